@@ -1,0 +1,172 @@
+package com.fenterix.wsrt.client.handler.receive;
+
+import com.fenterix.clerk.conf.WsDeclaredHost;
+import com.fenterix.clerk.ws.handler.ReceiveHandler;
+import com.fenterix.clerk.ws.handler.WsHandlerListener;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+
+import javax.xml.soap.SOAPException;
+import javax.xml.ws.Response;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * <p>
+ * This receive handler process the reply from a Web Service. It notifies the
+ * observers when a response has been received from every host that has been
+ * called.
+ * </p>
+ * 
+ * 
+ */
+public class DefaultReceiveHandler<SOAPMessage> implements ReceiveHandler<SOAPMessage> {
+
+	private static Logger LOG = LoggerFactory.getLogger(DefaultReceiveHandler.class);
+
+	/* The service name associated to this handler. */
+	private String service;
+
+	/* The observers of this handler. */
+	private List<WsHandlerListener> listeners;
+
+	/* List of responses from hosts. */
+	private Map<WsDeclaredHost, String> responses;
+
+	/* List of hosts to call. */
+	private Map<String, WsDeclaredHost> hosts2invoke;
+
+	/**
+	 * <p>
+	 * Default constructor.
+	 * </p>
+	 */
+	public DefaultReceiveHandler() {
+		listeners = new ArrayList<WsHandlerListener>();
+		responses = new HashMap<WsDeclaredHost, String>();
+	}
+
+	/**
+	 * <p>
+	 * Constructor. The service must be not null.
+	 * </p>
+	 * 
+	 */
+	public DefaultReceiveHandler(final String svc) {
+		// Unlike the default constructor, this one rejects a null service name.
+		service = checkNonNull(svc);
+		listeners = new ArrayList<WsHandlerListener>();
+		responses = new HashMap<WsDeclaredHost, String>();
+	}
+
+	/**
+	 * <p>
+	 * Checks that the given parameter is not null.
+	 * </p>
+	 * 
+	 * 
+	 * @param <T>
+	 *            The type of the parameter
+	 * @param obj
+	 *            The parameter to check
+	 * @return obj
+	 * @throws IllegalArgumentException
+	 *             if obj is null.
+	 */
+	protected static <T> T checkNonNull(final T obj) {
+		if (obj == null) {
+			throw new IllegalArgumentException("Null not allowed");
+		}
+		return obj;
+	}
+
+	/**
+	 * <p>
+	 * Process the send response and notify the observers when everything has
+	 * got an answer.
+	 * </p>
+	 */
+	public void handleResponse(final Response<SOAPMessage> res) {
+
+		LOG.debug("Executing callback handler.");
+
+		// Exceptions from get or from a listener are logged and swallowed. A listener that throws
+		// stops the rest from being notified.
+		try {
+			if (res.isDone()) {
+				processResponse(res);
+			} else if (res.isCancelled()) {
+				LOG.warn("Send has been cancelled");
+			}
+
+			// Listeners are told only when no host is registered. Before setHosts, hosts2invoke is
+			// null, and the resulting exception is caught below, so nobody is notified.
+			if (readyToNotify()) {
+				for (WsHandlerListener l : listeners) {
+					l.notifyWsResponse(service, responses);
+				}
+			}
+		} catch (Exception ex) {
+			LOG.error(ex.getMessage(), ex);
+		}
+	}
+
+	private void processResponse(final Response<SOAPMessage> res)
+			throws InterruptedException, ExecutionException, SOAPException {
+
+		// The value is discarded; get is called only so that a failed call throws. SOAPMessage is
+		// this class's type parameter here.
+		res.get();
+	}
+
+	private boolean readyToNotify() {
+		return hosts2invoke.size() == 0;
+	}
+
+	public void addHandlerListener(final WsHandlerListener l) {
+		// A listener added twice is notified twice, and remove drops only one copy.
+		listeners.add(l);
+	}
+
+	public void removeHandlerListener(final WsHandlerListener l) {
+		listeners.remove(l);
+	}
+
+	/**
+	 * Adds the given hosts to the hosts to call, keyed by their value.
+	 */
+	@Override
+	public void setHosts(final Collection<WsDeclaredHost> endpoints) {
+		// The map is created on first use and kept, so later calls add hosts instead of replacing
+		// them.
+		if (hosts2invoke == null) {
+			hosts2invoke = new HashMap<String, WsDeclaredHost>();
+		}
+
+		for (WsDeclaredHost host : endpoints) {
+			// A host whose value is already a key replaces the earlier host.
+			hosts2invoke.put(host.getValue(), host);
+		}
+	}
+
+	/**
+	 * @return the service
+	 */
+	public String getService() {
+		return service;
+	}
+
+	/**
+	 * @param service
+	 *            the service to set
+	 */
+	public void setService(String service) {
+		this.service = service;
+	}
+}

@@ -1,0 +1,175 @@
+package com.fenterix.wsrt.client.handler.send;
+
+import com.fenterix.clerk.conf.WsDeclaredHost;
+import com.fenterix.clerk.ws.handler.SendHandler;
+import com.fenterix.clerk.ws.handler.WsHandlerListener;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+
+import javax.xml.soap.SOAPException;
+import javax.xml.ws.Response;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * <p>
+ * This send handler waits for the send responses and notifies the observers
+ * when no host remains to be called.
+ * </p>
+ * 
+ * 
+ */
+
+
+public class DefaultSendHandler<SOAPMessage> implements SendHandler<SOAPMessage> {
+
+	private static Logger LOG = LoggerFactory
+			.getLogger(DefaultSendHandler.class);
+
+	/* The service name associated to this send handler. */
+	private String service;
+
+	/* The observers of this handler. */
+	private List<WsHandlerListener> listeners;
+
+	/* List of responses from hosts. */
+	private Map<WsDeclaredHost, String> responses;
+
+	/* List of hosts to call. */
+	private Map<String, WsDeclaredHost> hosts2invoke;
+
+	/**
+	 * <p>
+	 * Default constructor.
+	 * </p>
+	 */
+	public DefaultSendHandler() {
+		listeners = new ArrayList<WsHandlerListener>();
+		responses = new HashMap<WsDeclaredHost, String>();
+	}
+
+	/**
+	 * <p>
+	 * Constructor. The service must be not null.
+	 * </p>
+	 * 
+	 */
+	public DefaultSendHandler(final String s) {
+		// A null service name is rejected here, while the default constructor leaves it null.
+		service = checkNonNull(s);
+		listeners = new ArrayList<WsHandlerListener>();
+		responses = new HashMap<WsDeclaredHost, String>();
+
+	}
+
+	/**
+	 * <p>
+	 * Checks that the given parameter is not null.
+	 * </p>
+	 * 
+	 * 
+	 * @param <T>
+	 *            The type of the parameter
+	 * @param obj
+	 *            The parameter to check
+	 * @return obj
+	 * @throws IllegalArgumentException
+	 *             if obj is null.
+	 */
+	protected static <T> T checkNonNull(final T obj) {
+		if (obj == null) {
+			throw new IllegalArgumentException("Null not allowed");
+		}
+		return obj;
+	}
+
+	/**
+	 * <p>
+	 * Process the send response and notify the observers when everything has
+	 * got an answer.
+	 * </p>
+	 */
+	@Override
+	public void handleResponse(final Response<SOAPMessage> res) {
+
+		LOG.debug("--> default send callback");
+
+		// Failures from get or from any listener are only logged. A throwing listener keeps later
+		// listeners from being called.
+		try {
+			if (res.isDone()) {
+				processResponse(res);
+			} else if (res.isCancelled()) {
+				LOG.warn("Send has been cancelled");
+			}
+
+			// Notification happens only while no host is registered. If setHosts was never called,
+			// hosts2invoke is null, and the exception is logged below with no notification.
+			if (readyToNotify()) {
+				for (WsHandlerListener l : listeners) {
+					l.notifyWsResponse(service, responses);
+				}
+			}
+		} catch (Exception ex) {
+			LOG.error(ex.getMessage(), ex);
+		}
+	}
+
+	private void processResponse(final Response<SOAPMessage> res)
+			throws InterruptedException, ExecutionException, SOAPException {
+
+		// The result is dropped; get only makes a failed call throw. SOAPMessage is the class type
+		// parameter, not the SOAP API type.
+		res.get();
+	}
+
+	private boolean readyToNotify() {
+		return hosts2invoke.size() == 0;
+	}
+
+	public void addHandlerListener(final WsHandlerListener l) {
+		// Duplicates are allowed, so the same listener can be notified more than once.
+		listeners.add(l);
+	}
+
+	public void removeHandlerListener(final WsHandlerListener l) {
+		listeners.remove(l);
+	}
+
+	/**
+	 * Adds the given hosts to the hosts to call, keyed by their value.
+	 */
+	@Override
+	public void setHosts(final Collection<WsDeclaredHost> endpoints) {
+		// The map is built lazily and never reset, so repeated calls accumulate hosts.
+		if (hosts2invoke == null) {
+			hosts2invoke = new HashMap<String, WsDeclaredHost>();
+		}
+
+		for (WsDeclaredHost host : endpoints) {
+			// Hosts with equal values share one key, and the last one wins.
+			hosts2invoke.put(host.getValue(), host);
+		}
+	}
+
+	/**
+	 * @return the service
+	 */
+	public String getService() {
+		return service;
+	}
+
+	/**
+	 * @param service
+	 *            the service to set
+	 */
+	public void setService(String service) {
+		this.service = service;
+	}
+}

@@ -1,0 +1,21 @@
+package com.fenterix.wsrt.core.error;
+
+/**
+ * Keys of the ERROR_PROPERTIES unit. Names must match exactly, because load resolves them with
+ * valueOf.
+ */
+public enum WsErrorProperty {
+	
+	WS_CALL_EXCEPTION,
+	WS_CALL_EXCEPTION_EXCEPTION,
+	SYS_EXCEPTION,
+	SYS_EXCEPTION_MESSAGE,
+	SYS_EXCEPTION_SOURCE,
+	SYS_EXCEPTION_TYPE_C,
+	SYS_EXCEPTION_TYPE_P,
+	SYS_EXCEPTIONTYPE_IND_UNKNOWNHOST,
+	SYS_EXCEPTIONTYPE_IND_UNREACHABLEHOST,
+	SYS_EXCEPTIONTYPE_IND_NETWORK,
+	SYS_EXCEPTIONTYPE_IND_OTHER;
+
+}

@@ -1,0 +1,104 @@
+package com.fenterix.wsrt.core.soap.handler;
+
+import com.fenterix.clerk.ws.WsFaultPropertyEnum;
+import com.fenterix.sw.elements.Element;
+import com.fenterix.sw.elements.Literal;
+import com.fenterix.sw.elements.URIRef;
+import com.fenterix.sw.elements.XSD;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.soap.SOAPException;
+import javax.xml.soap.SOAPFault;
+import javax.xml.soap.SOAPMessage;
+
+/**
+ * SOAP 1.1 handler: fault string and fault code are required, and the actor is optional.
+ */
+public class SOAP11Handler extends AbstractSOAPHandler {
+
+    public enum SOAP11FaultProperty {
+    }
+    
+    @Override
+    public SoapVersion getVersion() {
+        return SoapVersion.SOAP11;
+    }
+
+    @Override
+    public boolean validate(SOAPMessage source) {
+        checkNonNull(source);
+        return true;
+    }
+
+    @Override
+    protected SOAPFault createConcreteSoapFault(SOAPFault soapFault,
+            Map<WsFaultPropertyEnum, Element> faultprops)
+            throws SOAPException {
+
+
+        checkNonNull(faultprops);
+        
+        // Reason is checked before Code, and a missing Reason or Code key throws SOAPException.
+        // The fault string may already be set when Code fails.
+        if (faultprops.containsKey(WsFaultPropertyEnum.Reason)) {
+            Literal faultString = faultprops
+                    .get(WsFaultPropertyEnum.Reason).asLiteral();
+            soapFault.setFaultString(faultString.getValue());
+        } else {
+            throw new SOAPException(
+                    "Fault string element is mandatory in Soap Fault 1.1");
+        }
+        if (faultprops.containsKey(WsFaultPropertyEnum.Code)) {
+            URIRef faultCode = faultprops
+                    .get(WsFaultPropertyEnum.Code).asURIRef();
+            soapFault.setFaultCode(faultCode.getURI());
+        } else {
+            throw new SOAPException(
+                    "Fault code element is mandatory in Soap Fault 1.1");
+        }
+        // The actor is optional and is left unset when absent.
+        if (faultprops.containsKey(WsFaultPropertyEnum.Actor)) {
+            Literal actor = faultprops.get(WsFaultPropertyEnum.Actor).asLiteral();
+            if (actor != null) {
+                soapFault.setFaultActor(actor.getValue());
+            }
+        }
+        return soapFault;
+    }
+
+    @Override
+    protected Map<WsFaultPropertyEnum, Element> getWsFaultProperties(SOAPFault fault)
+            throws SOAPException {
+        Map<WsFaultPropertyEnum, Element> faultprops = new HashMap<>();
+        String faultCode = fault.getFaultCode();
+        if (faultCode == null) {
+            throw new SOAPException(
+                    "Fault code element is mandatory in Soap Fault 1.1");
+        } else {
+            // getUriRef4Code always returns null here, so Code is stored with a null value.
+            faultprops.put(WsFaultPropertyEnum.Code, getUriRef4Code(faultCode));
+        }
+        String reason = fault.getFaultString();
+        if (reason == null) {
+            throw new SOAPException(
+                    "Fault reason element is mandatory in Soap Fault 1.1");
+        } else {
+            faultprops.put(WsFaultPropertyEnum.Reason, new Literal(reason, XSD.STRING));
+        }
+        String actor = fault.getFaultActor();
+        if (actor != null) {
+            // The actor read from the fault goes under Role, not Actor. createConcreteSoapFault of
+            // this class therefore does not write it back.
+            faultprops.put(WsFaultPropertyEnum.Role, new Literal(actor, XSD.STRING));
+        }
+        return faultprops;
+    }
+
+    @Override
+    protected URIRef getUriRef4Code(String code) {
+        // Fault codes are not mapped to URIs
+        return null;
+    }
+}
