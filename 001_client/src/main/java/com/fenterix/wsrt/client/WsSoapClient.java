@@ -45,6 +45,7 @@ import java.util.concurrent.TimeoutException;
 import javax.xml.namespace.QName;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPBody;
+import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPEnvelope;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
@@ -314,7 +315,7 @@ public abstract class WsSoapClient implements WsInvoker{
 			modelResponse = MAPPER
 					.getXml2Rdf(getResponseRootElement()).getRdf(bodyResponse);
 
-			URIRef respRoot = getRequestRootElement();
+			URIRef respRoot = getResponseRootElement();
 			// Metainfo is added only once the metainfo manager has been resolved; until then
 			// responses are mapped without it.
 			if (addMetainfo && METAINFO_MANAGER != null) {
@@ -351,10 +352,15 @@ public abstract class WsSoapClient implements WsInvoker{
 		responseFaults = new ArrayList<Message>();
 		reponseExceptions = new ArrayList<Message>();
 		soapResponses = new HashMap<Dispatch<SOAPMessage>, SOAPMessage>();
-		// receive passes no payload, so no request is built from it. postMultiInvocation has
-		// cleared requestSoap beforehand.
+		// receive passes no payload, so its request is an empty envelope of the default binding.
 		if (pInputData != null) {
 			createRequest(defaultBinding, pInputData);
+		} else {
+			try {
+				requestSoap = newMessageFactory(defaultBinding).createMessage();
+			} catch (SOAPException e) {
+				throw new WsInvokerException(e);
+			}
 		}
 
 		if (handler != null) {
@@ -509,8 +515,12 @@ public abstract class WsSoapClient implements WsInvoker{
 				currentCause = currentEx.getCause();
 			}
 
-			// they result in exception
-			if (exceptionModel == null) {
+			// a SOAP fault from the host goes to the faults
+			if (exceptionModel == null && currentCause instanceof SOAPFaultException) {
+				this.responseFaults.add(createFault4Exception(dispatch, wsDeclaredHost,
+						(Exception) currentCause, getFaultRootElement()));
+			} else if (exceptionModel == null) {
+				// they result in exception
 				Message exception = ERROR_MANAGER.createError4Exception(
 						currentEx, wsDeclaredHost, this.requestSoap);
 				this.reponseExceptions.add(exception);
@@ -559,8 +569,8 @@ public abstract class WsSoapClient implements WsInvoker{
 
 	@SuppressWarnings("unchecked")
 	private SOAPMessage doReceiveWithTimeout(Dispatch dispatch,
-			ReceiveHandler<SOAPMessage> handler) throws WsInvokerException {
-		Future futureResponse = dispatch.invokeAsync(handler);
+			SOAPMessage request, ReceiveHandler<SOAPMessage> handler) throws WsInvokerException {
+		Future futureResponse = dispatch.invokeAsync(request, handler);
 		return waitTimeout(futureResponse);
 	}
 
@@ -674,7 +684,7 @@ public abstract class WsSoapClient implements WsInvoker{
 						entry.getValue(), entry.getKey());
 				// receive invocation
 				SOAPMessage responseSoap = doReceiveWithTimeout(dispatch,
-						receiveHandler);
+						requestSoap, receiveHandler);
 				postInvocation(dispatch, responseSoap, entry.getKey());
 			} catch (WsInvokerException ex) {
 				processException(ex, entry.getValue(), entry.getKey());
@@ -696,7 +706,7 @@ public abstract class WsSoapClient implements WsInvoker{
 						entry.getValue(), entry.getKey());
 				// receive invocation
 				SOAPMessage responseSoap = doReceiveWithTimeout(dispatch,
-						handler);
+						requestSoap, handler);
 				postInvocation(dispatch, responseSoap, entry.getKey());
 			} catch (WsInvokerException ex) {
 				processException(ex, entry.getValue(), entry.getKey());
@@ -878,8 +888,7 @@ public abstract class WsSoapClient implements WsInvoker{
 			throws WsInvokerException {
 		try {
 			checkNonNull(model);
-			MessageFactory mf = MessageFactory.newInstance();
-			SOAPMessage soapRequest = mf.createMessage();
+			SOAPMessage soapRequest = newMessageFactory(type).createMessage();
 			SOAPPart part = soapRequest.getSOAPPart();
 			SOAPEnvelope env = part.getEnvelope();
 			SOAPBody body = env.getBody();
@@ -898,6 +907,14 @@ public abstract class WsSoapClient implements WsInvoker{
 		} catch (Exception e) {
 			throw new WsInvokerException(e);
 		}
+	}
+
+	/**
+	 * Message factory of the binding's SOAP version.
+	 */
+	private static MessageFactory newMessageFactory(WsBindingType type) throws SOAPException {
+		return MessageFactory.newInstance(type == WsBindingType.SOAP12 ? SOAPConstants.SOAP_1_2_PROTOCOL
+				: SOAPConstants.SOAP_1_1_PROTOCOL);
 	}
 
 	/** {@inheritDoc} */

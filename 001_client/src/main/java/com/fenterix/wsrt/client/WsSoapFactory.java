@@ -307,7 +307,7 @@ public class WsSoapFactory implements WsFactory {
     InputStream is = null;
     InputStreamReader isr = null;
     try {
-      String clName = WsUtils.getJarContentInfoFilename(this.activeProject);
+      String clName = getJarContentInfoFilename();
       // With no info file the result is empty and no client ids can be served.
       if (cl.findResource(clName) != null) {
         is = cl.getResourceAsStream(clName);
@@ -374,8 +374,16 @@ public class WsSoapFactory implements WsFactory {
      * CREO QUE CONVIENE VOLVER A CREAR UN NUEVO URLCLASSLOADER PARA QUE SEA EL PROPIO DEL FACTORY.
      */
 
-    return getClass().getClassLoader().getResourceAsStream(
-        WsUtils.getJarContentInfoFilename(activeProject)) == null;
+    return getClass().getClassLoader().getResourceAsStream(getJarContentInfoFilename()) == null;
+  }
+
+  /**
+   * The project's info file name or, for a factory built from a clients jar, the one named after
+   * the jar: "X_ws.jar" gives "X_ws.properties".
+   */
+  private String getJarContentInfoFilename() {
+    return activeProject != null ? WsUtils.getJarContentInfoFilename(activeProject)
+        : clientClassesJar.getName().replaceFirst("\\.jar$", ".properties");
   }
 
   private boolean loadClients() throws WsFactoryException {

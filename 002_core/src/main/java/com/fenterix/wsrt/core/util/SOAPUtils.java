@@ -25,6 +25,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPBody;
+import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPEnvelope;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPFactory;
@@ -67,8 +68,20 @@ public class SOAPUtils {
         return null;
     }
 
+    /**
+     * Returns a SOAP 1.1 message whose body holds a Client fault with the given reason, or null
+     * after logging a SOAPException.
+     */
     @Deprecated
     public static SOAPMessage createFault(String string) {
+        try {
+            SOAPMessage message = mf.createMessage();
+            message.getSOAPBody().addFault(new QName(SOAPConstants.URI_NS_SOAP_1_1_ENVELOPE, "Client"), string);
+            message.saveChanges();
+            return message;
+        } catch (SOAPException e) {
+            LOG.error(e.getMessage(), e);
+        }
         return null;
     }
 

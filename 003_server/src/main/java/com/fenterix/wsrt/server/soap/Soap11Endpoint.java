@@ -95,7 +95,7 @@ public class Soap11Endpoint implements WsEndpoint<SOAPMessage> {
       // Fall back to the WS-Addressing Action header
       NodeList nl = null;
       try {
-        nl = source.getSOAPHeader().getElementsByTagNameNS("http://www.w3.org/2005/08/addressing/", "Action");
+        nl = source.getSOAPHeader().getElementsByTagNameNS("http://www.w3.org/2005/08/addressing", "Action");
         // Only the first Action element is used. With none, actionURI stays null and the request
         // still goes ahead without an action.
         if (nl.getLength() > 0) {

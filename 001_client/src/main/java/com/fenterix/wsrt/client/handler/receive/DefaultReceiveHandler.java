@@ -3,6 +3,7 @@ package com.fenterix.wsrt.client.handler.receive;
 import com.fenterix.clerk.conf.WsDeclaredHost;
 import com.fenterix.clerk.ws.handler.ReceiveHandler;
 import com.fenterix.clerk.ws.handler.WsHandlerListener;
+import com.fenterix.wsrt.core.util.SOAPUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -12,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 import javax.xml.soap.SOAPException;
+import javax.xml.ws.BindingProvider;
 import javax.xml.ws.Response;
 
 import org.slf4j.Logger;
@@ -120,9 +122,13 @@ public class DefaultReceiveHandler<SOAPMessage> implements ReceiveHandler<SOAPMe
 	private void processResponse(final Response<SOAPMessage> res)
 			throws InterruptedException, ExecutionException, SOAPException {
 
-		// The value is discarded; get is called only so that a failed call throws. SOAPMessage is
-		// this class's type parameter here.
-		res.get();
+		// The host is found by the endpoint URL the response carries and is taken off the hosts to
+		// call; a failed call is taken off too, and get then throws. SOAPMessage is the class type
+		// parameter, so the result is cast to the SOAP API type.
+		WsDeclaredHost host = hosts2invoke.remove(res.getContext().get(
+				BindingProvider.ENDPOINT_ADDRESS_PROPERTY));
+		responses.put(host, SOAPUtils
+				.getSOAPEnvelopeAsString((javax.xml.soap.SOAPMessage) res.get()));
 	}
 
 	private boolean readyToNotify() {

@@ -3,6 +3,7 @@ package com.fenterix.wsrt.client.handler.send;
 import com.fenterix.clerk.conf.WsDeclaredHost;
 import com.fenterix.clerk.ws.handler.SendHandler;
 import com.fenterix.clerk.ws.handler.WsHandlerListener;
+import com.fenterix.wsrt.core.util.SOAPUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -12,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 import javax.xml.soap.SOAPException;
+import javax.xml.ws.BindingProvider;
 import javax.xml.ws.Response;
 
 import org.slf4j.Logger;
@@ -124,9 +126,13 @@ public class DefaultSendHandler<SOAPMessage> implements SendHandler<SOAPMessage>
 	private void processResponse(final Response<SOAPMessage> res)
 			throws InterruptedException, ExecutionException, SOAPException {
 
-		// The result is dropped; get only makes a failed call throw. SOAPMessage is the class type
-		// parameter, not the SOAP API type.
-		res.get();
+		// The host is found by the endpoint URL the response carries and is taken off the hosts to
+		// call; a failed call is taken off too, and get then throws. SOAPMessage is the class type
+		// parameter, so the result is cast to the SOAP API type.
+		WsDeclaredHost host = hosts2invoke.remove(res.getContext().get(
+				BindingProvider.ENDPOINT_ADDRESS_PROPERTY));
+		responses.put(host, SOAPUtils
+				.getSOAPEnvelopeAsString((javax.xml.soap.SOAPMessage) res.get()));
 	}
 
 	private boolean readyToNotify() {

@@ -123,7 +123,7 @@ public abstract class AbstractSOAPHandler {
             throws SOAPException;
 
     /**
-     * Maps a fault code string to a URI reference. Both handlers here return null.
+     * Maps a fault code string, such as "env:Server", to a URI reference.
      */
     protected abstract URIRef getUriRef4Code(String code);
 }

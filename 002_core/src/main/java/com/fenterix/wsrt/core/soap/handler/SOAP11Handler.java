@@ -77,7 +77,6 @@ public class SOAP11Handler extends AbstractSOAPHandler {
             throw new SOAPException(
                     "Fault code element is mandatory in Soap Fault 1.1");
         } else {
-            // getUriRef4Code always returns null here, so Code is stored with a null value.
             faultprops.put(WsFaultPropertyEnum.Code, getUriRef4Code(faultCode));
         }
         String reason = fault.getFaultString();
@@ -98,7 +97,7 @@ public class SOAP11Handler extends AbstractSOAPHandler {
 
     @Override
     protected URIRef getUriRef4Code(String code) {
-        // Fault codes are not mapped to URIs
-        return null;
+        // The code's local part in the envelope namespace of this SOAP version
+        return new URIRef(getVersion().getNs(), code.substring(code.indexOf(':') + 1));
     }
 }

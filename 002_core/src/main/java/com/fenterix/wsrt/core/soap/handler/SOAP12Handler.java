@@ -85,7 +85,6 @@ public class SOAP12Handler extends AbstractSOAPHandler {
         Map<WsFaultPropertyEnum, Element> faultprops = new HashMap<>();
         String faultCode = fault.getFaultCode();
         if (faultCode != null) {
-            // getUriRef4Code always returns null here, so Code is stored with a null value.
             faultprops.put(WsFaultPropertyEnum.Code, getUriRef4Code(faultCode));
         } else {
             throw new SOAPException(
@@ -113,8 +112,8 @@ public class SOAP12Handler extends AbstractSOAPHandler {
 
     @Override
     protected URIRef getUriRef4Code(String code) {
-        // Fault codes are not mapped to URIs
-        return null;
+        // The code's local part in the envelope namespace of this SOAP version
+        return new URIRef(getVersion().getNs(), code.substring(code.indexOf(':') + 1));
     }
 
 }
