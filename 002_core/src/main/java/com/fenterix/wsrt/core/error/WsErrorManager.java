@@ -184,7 +184,8 @@ public class WsErrorManager implements IndexListener {
 								"java.net.NoRouteToHostException")) {
 					uri = cpm.getIndividualRtUriRef((String) properties
 							.get(WsErrorProperty.SYS_EXCEPTIONTYPE_IND_UNREACHABLEHOST));
-				} else if (e.getClass().toString().contains("java.net.")) {
+				} else if (e.getClass().toString().contains("java.net.")
+						|| e.getMessage().contains("java.net.")) {
 					uri = cpm
 							.getIndividualRtUriRef((String) properties
 							.get(WsErrorProperty.SYS_EXCEPTIONTYPE_IND_NETWORK));
