@@ -1,0 +1,74 @@
+package com.fenterix.wsrt.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.fenterix.clerk.ws.WsFaultPropertyEnum;
+import com.fenterix.clerk.ws.server.WsServerException;
+import com.fenterix.sw.elements.Literal;
+import com.fenterix.wsrt.core.util.SOAPUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.xml.soap.SOAPMessage;
+
+import org.junit.Test;
+
+/** SOAP message utilities: messages from text, bodies as text, responses and body validation. */
+public class SOAPUtilsTest {
+
+    static final String ENVELOPE = "<S:Envelope xmlns:S='http://schemas.xmlsoap.org/soap/envelope/'><S:Body>"
+            + "<o:order xmlns:o='urn:o'><o:qty>2</o:qty></o:order></S:Body></S:Envelope>";
+
+    @Test
+    public void messagesAreMadeFromTextAndReadBackAsText() throws Exception {
+        SOAPMessage parsed = SOAPUtils.makeSOAPMessage(ENVELOPE);
+        assertTrue(SOAPUtils.getSOAPEnvelopeAsString(parsed).contains("<o:qty>2</o:qty>"));
+        SOAPMessage wrapped = SOAPUtils.createSOAPMessage4Body("<o:order xmlns:o='urn:o'><o:qty>2</o:qty></o:order>");
+        assertEquals("<o:order xmlns:o=\"urn:o\"><o:qty>2</o:qty></o:order>", SOAPUtils.getSOAPBodyAsString(wrapped));
+        // the body's content was extracted: a second read gives an empty document
+        assertEquals("", SOAPUtils.getSOAPBodyAsString(wrapped));
+    }
+
+    @Test
+    public void responsesWrapTheModuleAnswerOrFailWithFaultProperties() throws Exception {
+        SOAPMessage response = SOAPUtils.createResponse(() -> new ByteArrayInputStream("<r xmlns='urn:r'>ok</r>".getBytes()));
+        assertEquals("ok", response.getSOAPBody().getFirstChild().getTextContent());
+        assertNotNull(SOAPUtils.createResponse(null).getSOAPBody().getFault());
+        try {
+            SOAPUtils.createResponse(() -> new ByteArrayInputStream("not xml".getBytes()));
+            fail();
+        } catch (WsServerException e) {
+            assertNotNull(((Literal) e.getProps().get(WsFaultPropertyEnum.Reason)).getValue());
+        }
+        SOAPMessage fault = SOAPUtils.createFault("No action URI defined");
+        assertEquals("No action URI defined", fault.getSOAPBody().getFault().getFaultString());
+    }
+
+    @Test
+    public void bodiesAreValidatedAgainstXsdFiles() throws Exception {
+        File envelope = xsd("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace="
+                + "'http://schemas.xmlsoap.org/soap/envelope/'><xs:element name='Body'><xs:complexType><xs:sequence>"
+                + "<xs:any processContents='lax' minOccurs='0' maxOccurs='unbounded'/></xs:sequence></xs:complexType>"
+                + "</xs:element></xs:schema>");
+        File order = xsd("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:o' "
+                + "elementFormDefault='qualified'><xs:element name='order'><xs:complexType><xs:sequence>"
+                + "<xs:element name='qty' type='xs:int'/></xs:sequence></xs:complexType></xs:element></xs:schema>");
+        List<String> schemas = List.of(envelope.getPath(), order.getPath());
+        assertTrue(SOAPUtils.validateBody(SOAPUtils.makeSOAPMessage(ENVELOPE).getSOAPBody(), schemas));
+        assertFalse(SOAPUtils.validateBody(SOAPUtils.makeSOAPMessage(ENVELOPE.replace(">2<", ">two<")).getSOAPBody(), schemas));
+    }
+
+    static File xsd(String text) throws Exception {
+        File file = File.createTempFile("schema", ".xsd");
+        file.deleteOnExit();
+        Files.writeString(file.toPath(), text);
+        return file;
+    }
+}
