@@ -45,6 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.DispatcherType;
@@ -169,10 +170,8 @@ public class Host {
      * none for the client's default.
      */
     public Payload invoke(String mode, String serviceId, String requestXml, String... hosts) throws Exception {
-        HostExecution.enter(webApp);
-        try {
-            WsSoapClient client = (WsSoapClient) pico.getComponent(WsSoapFactory.class)
-                    .newInvoker(serviceId, hosts, hosts.length > 0);
+        return inExecution(() -> {
+            WsSoapClient client = newClient(serviceId, hosts);
             if (mode.equals("receive")) {
                 return client.receive();
             }
@@ -181,9 +180,25 @@ public class Host {
                 throw new IllegalArgumentException("The request does not map to the client's request class");
             }
             return mode.equals("send") ? client.send(request) : client.call(request);
+        });
+    }
+
+    public WsSoapClient newClient(String serviceId, String... hosts) throws Exception {
+        return (WsSoapClient) component(WsSoapFactory.class).newInvoker(serviceId, hosts, hosts.length > 0);
+    }
+
+    /** Runs the work in a current ZK execution of the host's web app, as a ZK event does. */
+    public <T> T inExecution(Callable<T> work) throws Exception {
+        HostExecution.enter(webApp);
+        try {
+            return work.call();
         } finally {
             HostExecution.leave();
         }
+    }
+
+    public <T> T component(Class<T> type) {
+        return pico.getComponent(type);
     }
 
     public static void print(Payload payload, PrintStream out) throws Exception {
