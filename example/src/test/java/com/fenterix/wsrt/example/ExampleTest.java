@@ -111,6 +111,19 @@ public class ExampleTest {
         assertEquals("orders", server.getService(ns).getId());
     }
 
+    @Test
+    public void endpointTakesTheActionFromTheAddressingHeader() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVICE).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "text/xml");
+        connection.getOutputStream().write(("<S:Envelope xmlns:S='http://schemas.xmlsoap.org/soap/envelope/'><S:Header>"
+                + "<a:Action xmlns:a='http://www.w3.org/2005/08/addressing'>http://example.org/orders</a:Action></S:Header>"
+                + "<S:Body><o:order xmlns:o='http://example.org/orders' id='W1'/></S:Body></S:Envelope>").getBytes());
+        assertEquals(200, connection.getResponseCode());
+        String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(answer, answer.contains("id=\"W1\""));
+    }
+
     static String get(String url, int status) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(status, connection.getResponseCode());
