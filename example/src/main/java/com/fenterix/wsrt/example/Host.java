@@ -89,7 +89,7 @@ public class Host {
         File projectDir = new File(System.getProperty("project", "project"));
         Host host = start(projectDir);
         if (args[0].equals("serve")) {
-            System.out.println("Serving " + host.jetty.getURI() + "ws/csql, stop with Ctrl-C");
+            System.out.println("Serving http://127.0.0.1:" + host.jetty.getURI().getPort() + "/ws/csql, stop with Ctrl-C");
             host.jetty.join();
             return;
         }
