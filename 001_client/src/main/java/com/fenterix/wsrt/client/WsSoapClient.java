@@ -31,6 +31,7 @@ import com.fenterix.wsrt.core.util.DomUtils;
 import com.fenterix.wsrt.core.util.SOAPUtils;
 import com.fenterix.wsrt.core.util.WsUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -741,9 +742,9 @@ public abstract class WsSoapClient implements WsInvoker{
 			SOAPFaultException sfe = (SOAPFaultException) ex;
 
 			try {
-				requestString = DomUtils
-						.transformDom2XMLString(requestSoap.getSOAPBody()
-								.extractContentAsDocument());
+				// The request is read in place, as the hosts after this one send it too.
+				requestString = new String(WsUtils.getInputStream2BResponse(requestSoap)
+						.readAllBytes(), StandardCharsets.UTF_8);
 
 				faultModel = SOAPUtils
 						.createFault4SoapFault(requestString, host.getId(),

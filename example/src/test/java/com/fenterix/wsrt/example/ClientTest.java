@@ -48,6 +48,7 @@ public class ClientTest {
 
     static final String SERVICE = "http://127.0.0.1:18080/ws/csql/example.org/orders";
     static final String TEST_HOSTS = "http://127.0.0.1:18081/";
+    static final String REFUSED = "http://127.0.0.1:18099/refused";
     static final List<SOAPMessage> received = new CopyOnWriteArrayList<>();
     static Host host;
 
@@ -96,10 +97,17 @@ public class ClientTest {
         new Soap11Endpoint().startAsEndpoint(TEST_HOSTS + "alone", host.component(WsSoapServer.class));
     }
 
+    /** The client for the hosts, which it calls in the order given: their hashes keep it. */
     static WsSoapClient client(WsSoapClient client, String... urls) throws Exception {
         List<WsDeclaredHost> hosts = new ArrayList<>();
         for (String url : urls) {
-            hosts.add(new WsDeclaredHostImpl(url.substring(url.lastIndexOf('/') + 1), url));
+            int order = hosts.size();
+            hosts.add(new WsDeclaredHostImpl(url.substring(url.lastIndexOf('/') + 1), url) {
+                @Override
+                public int hashCode() {
+                    return order;
+                }
+            });
         }
         client.setRequestTimeout(5);
         client.setRequestTimeoutUnit(TimeUnit.SECONDS);
@@ -108,13 +116,14 @@ public class ClientTest {
     }
 
     @Test
-    public void sendTellsTheHandlersListenersOnceWithEveryHostsResponse() throws Exception {
+    public void sendTellsTheHandlersListenersOnceWithEveryAnsweringHostsResponse() throws Exception {
         List<Map<WsDeclaredHost, String>> told = new CopyOnWriteArrayList<>();
         DefaultSendHandler<SOAPMessage> handler = new DefaultSendHandler<>("orders");
         handler.addHandlerListener((service, responses) -> told.add(Map.copyOf(responses)));
-        WsSoapClient client = client(new OrdersClient(), SERVICE, SERVICE + "/copy", TEST_HOSTS + "alone");
+        WsSoapClient client = client(new OrdersClient(), SERVICE, SERVICE + "/copy", TEST_HOSTS + "alone", REFUSED);
         Payload response = host.inExecution(() -> client.send(client.createPayloadRequest4XML(request()), handler));
         assertEquals(3, response.getData().length);
+        assertEquals(1, response.getExceptions().length);
         assertEquals(1, told.size());
         assertEquals(3, told.get(0).size());
         told.get(0).values().forEach(envelope -> assertTrue(envelope, envelope.contains("ACME")));
@@ -125,10 +134,11 @@ public class ClientTest {
         List<String> told = new CopyOnWriteArrayList<>();
         DefaultReceiveHandler<SOAPMessage> handler = new DefaultReceiveHandler<>("orders");
         handler.addHandlerListener((service, responses) -> told.add(service + responses.size()));
-        WsSoapClient client = client(new OrdersClient(), TEST_HOSTS + "order");
+        WsSoapClient client = client(new OrdersClient(), REFUSED, TEST_HOSTS + "order");
         received.clear();
         Payload response = host.inExecution(() -> client.receive(handler));
         assertEquals(1, response.getData().length);
+        assertEquals(1, response.getExceptions().length);
         assertEquals("ACME", values((Model) response.getData()[0].getContent(), "http://example.org/orders#customer"));
         assertEquals(false, received.get(0).getSOAPBody().hasChildNodes());
         assertEquals(List.of("orders1"), told);
@@ -169,6 +179,19 @@ public class ClientTest {
         Model fault = (Model) response.getFaults()[0].getContent();
         assertEquals("out of stock", values(fault, "http://example.org/errors#message"));
         assertEquals("http://schemas.xmlsoap.org/soap/envelope/Client", values(fault, "http://example.org/errors#type"));
+        assertEquals("fault", values(fault, "http://example.org/ws#host"));
+        assertEquals(TEST_HOSTS + "fault", values(fault, "http://example.org/ws#url"));
+    }
+
+    @Test
+    public void hostsAfterASoapFaultGetTheWholeRequest() throws Exception {
+        WsSoapClient client = client(new OrdersClient(), TEST_HOSTS + "fault", TEST_HOSTS + "order", SERVICE);
+        Payload response = host.inExecution(() -> client.call(client.createPayloadRequest4XML(request())));
+        assertEquals(2, response.getData().length);
+        for (var data : response.getData()) {
+            assertEquals("ACME", values((Model) data.getContent(), "http://example.org/orders#customer"));
+        }
+        assertTrue(values((Model) response.getFaults()[0].getContent(), "http://example.org/errors#source").contains(">ACME<"));
     }
 
     @Test

@@ -241,11 +241,6 @@ public class WsErrorManager implements IndexListener {
 		
 		try {
 
-			// Metainfo is added first, onto the empty model. The exception nodes are then added to
-			// the returned model.
-			rdfmodel = metainfo.addMetainfo(rdfmodel, host, url, new URIRef(
-					(String) properties
-					.get(WsErrorProperty.WS_CALL_EXCEPTION)));
 			Element pSubjectException = ID_GENERATOR.newURIRef();
 
 			rdfmodel.setType(pSubjectException, new URIRef((String) properties
@@ -300,7 +295,10 @@ public class WsErrorManager implements IndexListener {
 									(String) properties.get(WsErrorProperty.SYS_EXCEPTION_SOURCE)),
 							new Literal(request, XSD.STRING));
 
-			return rdfmodel;
+			// Metainfo is added last, once the WS call exception node exists to link it to.
+			return metainfo.addMetainfo(rdfmodel, host, url, new URIRef(
+					(String) properties
+					.get(WsErrorProperty.WS_CALL_EXCEPTION)));
 		} catch (Exception e) {
 			throw new WsErrorManagerException(e);
 		}

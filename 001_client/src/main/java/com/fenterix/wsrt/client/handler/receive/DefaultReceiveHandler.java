@@ -44,6 +44,9 @@ public class DefaultReceiveHandler<SOAPMessage> implements ReceiveHandler<SOAPMe
 	/* List of hosts to call. */
 	private Map<String, WsDeclaredHost> hosts2invoke;
 
+	/* Failed calls among the hosts to call. */
+	private int failures;
+
 	/**
 	 * <p>
 	 * Default constructor.
@@ -107,9 +110,13 @@ public class DefaultReceiveHandler<SOAPMessage> implements ReceiveHandler<SOAPMe
 				LOG.warn("Send has been cancelled");
 			}
 
-			// Listeners are told only when no host is registered. Before setHosts, hosts2invoke is
-			// null, and the resulting exception is caught below, so nobody is notified.
+			// Listeners are told only once every host has answered or failed. Before setHosts,
+			// hosts2invoke is null, and the resulting exception is caught below, so nobody is
+			// notified.
 			if (readyToNotify()) {
+				// The failed hosts are taken off with their count.
+				hosts2invoke.clear();
+				failures = 0;
 				for (WsHandlerListener l : listeners) {
 					l.notifyWsResponse(service, responses);
 				}
@@ -123,8 +130,13 @@ public class DefaultReceiveHandler<SOAPMessage> implements ReceiveHandler<SOAPMe
 			throws InterruptedException, ExecutionException, SOAPException {
 
 		// The host is found by the endpoint URL the response carries and is taken off the hosts to
-		// call; a failed call is taken off too, and get then throws. SOAPMessage is the class type
-		// parameter, so the result is cast to the SOAP API type.
+		// call. A failed call carries no context to find its host by, so it is only counted: the
+		// hosts left when the count reaches their number are the failed ones. SOAPMessage is the
+		// class type parameter, so the result is cast to the SOAP API type.
+		if (res.getContext() == null) {
+			failures++;
+			return;
+		}
 		WsDeclaredHost host = hosts2invoke.remove(res.getContext().get(
 				BindingProvider.ENDPOINT_ADDRESS_PROPERTY));
 		responses.put(host, SOAPUtils
@@ -132,7 +144,7 @@ public class DefaultReceiveHandler<SOAPMessage> implements ReceiveHandler<SOAPMe
 	}
 
 	private boolean readyToNotify() {
-		return hosts2invoke.size() == 0;
+		return hosts2invoke.size() == failures;
 	}
 
 	public void addHandlerListener(final WsHandlerListener l) {

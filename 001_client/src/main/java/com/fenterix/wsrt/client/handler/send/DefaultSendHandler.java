@@ -46,6 +46,9 @@ public class DefaultSendHandler<SOAPMessage> implements SendHandler<SOAPMessage>
 	/* List of hosts to call. */
 	private Map<String, WsDeclaredHost> hosts2invoke;
 
+	/* Failed calls among the hosts to call. */
+	private int failures;
+
 	/**
 	 * <p>
 	 * Default constructor.
@@ -111,9 +114,13 @@ public class DefaultSendHandler<SOAPMessage> implements SendHandler<SOAPMessage>
 				LOG.warn("Send has been cancelled");
 			}
 
-			// Notification happens only while no host is registered. If setHosts was never called,
-			// hosts2invoke is null, and the exception is logged below with no notification.
+			// Notification happens only once every host has answered or failed. If setHosts was
+			// never called, hosts2invoke is null, and the exception is logged below with no
+			// notification.
 			if (readyToNotify()) {
+				// The failed hosts are taken off with their count.
+				hosts2invoke.clear();
+				failures = 0;
 				for (WsHandlerListener l : listeners) {
 					l.notifyWsResponse(service, responses);
 				}
@@ -127,8 +134,13 @@ public class DefaultSendHandler<SOAPMessage> implements SendHandler<SOAPMessage>
 			throws InterruptedException, ExecutionException, SOAPException {
 
 		// The host is found by the endpoint URL the response carries and is taken off the hosts to
-		// call; a failed call is taken off too, and get then throws. SOAPMessage is the class type
-		// parameter, so the result is cast to the SOAP API type.
+		// call. A failed call carries no context to find its host by, so it is only counted: the
+		// hosts left when the count reaches their number are the failed ones. SOAPMessage is the
+		// class type parameter, so the result is cast to the SOAP API type.
+		if (res.getContext() == null) {
+			failures++;
+			return;
+		}
 		WsDeclaredHost host = hosts2invoke.remove(res.getContext().get(
 				BindingProvider.ENDPOINT_ADDRESS_PROPERTY));
 		responses.put(host, SOAPUtils
@@ -136,7 +148,7 @@ public class DefaultSendHandler<SOAPMessage> implements SendHandler<SOAPMessage>
 	}
 
 	private boolean readyToNotify() {
-		return hosts2invoke.size() == 0;
+		return hosts2invoke.size() == failures;
 	}
 
 	public void addHandlerListener(final WsHandlerListener l) {
