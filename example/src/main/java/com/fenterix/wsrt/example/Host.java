@@ -138,7 +138,8 @@ public class Host {
         MutablePicoContainer pico = new DefaultPicoContainer(new Caching());
         pico.addComponent(MutablePicoContainer.class, pico);
         pico.addComponent(conf);
-        pico.addComponent(new CorePersistenceManager(individuals));
+        File persistence = new File(projectDir, settings.getProperty("persistence.folder"));
+        pico.addComponent(new CorePersistenceManager(individuals, persistence));
         pico.addComponent(WsMetainfoManager.class);
         pico.addComponent(WsErrorManager.class);
         pico.addComponent(mappers);
@@ -159,7 +160,13 @@ public class Host {
         context.addEventListener(new WSServletContextListener());
         context.addServlet(WSServlet.class, "/ws/csql/*");
         jetty.setHandler(context);
-        jetty.start();
+        try {
+            jetty.start();
+        } catch (Exception e) {
+            // What has started stops, so that the command ends with the error.
+            jetty.stop();
+            throw e;
+        }
         WebApp webApp = new WebManager(context.getServletContext(), "/zkau").getWebApp();
         webApp.setAttribute("pico", pico);
         return new Host(pico, jetty, webApp);

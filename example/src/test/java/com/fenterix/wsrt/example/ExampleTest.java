@@ -113,19 +113,41 @@ public class ExampleTest {
 
     @Test
     public void endpointTakesTheActionFromTheAddressingHeader() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(SERVICE).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "text/xml");
-        connection.getOutputStream().write(("<S:Envelope xmlns:S='http://schemas.xmlsoap.org/soap/envelope/'><S:Header>"
-                + "<a:Action xmlns:a='http://www.w3.org/2005/08/addressing'>http://example.org/orders</a:Action></S:Header>"
-                + "<S:Body><o:order xmlns:o='http://example.org/orders' id='W1'/></S:Body></S:Envelope>").getBytes());
-        assertEquals(200, connection.getResponseCode());
-        String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String answer = post("<a:Action xmlns:a='http://www.w3.org/2005/08/addressing'>http://example.org/orders</a:Action>", 200);
         assertTrue(answer, answer.contains("id=\"W1\""));
     }
 
+    @Test
+    public void requestWithNeitherSoapActionNorHeaderGetsAFault() throws Exception {
+        String answer = post("", 500);
+        assertTrue(answer, answer.contains("<faultcode>SOAP-ENV:Client</faultcode>"));
+    }
+
+    @Test
+    public void receiveGivesBackTheOrderLastSent() throws Exception {
+        String order = request().replace("A-17", "R-1");
+        assertEquals(1, host.invoke("send", "orders", order).getData().length);
+        Payload response = host.invoke("receive", "orders", null);
+        Model model = (Model) response.getData()[0].getContent();
+        assertEquals("R-1", values(model, "http://example.org/orders#id"));
+        assertEquals(SERVICE, values(model, "http://example.org/ws#url"));
+    }
+
+    /** Posts an order to the service with the header's content and no SOAPAction; the answer. */
+    static String post(String header, int status) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVICE).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "text/xml");
+        connection.getOutputStream().write(("<S:Envelope xmlns:S='http://schemas.xmlsoap.org/soap/envelope/'><S:Header>" + header
+                + "</S:Header><S:Body><o:order xmlns:o='http://example.org/orders' id='W1'/></S:Body></S:Envelope>").getBytes());
+        return read(connection, status);
+    }
+
     static String get(String url, int status) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        return read((HttpURLConnection) new URL(url).openConnection(), status);
+    }
+
+    static String read(HttpURLConnection connection, int status) throws Exception {
         assertEquals(status, connection.getResponseCode());
         try (InputStream in = status == 200 ? connection.getInputStream() : connection.getErrorStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);

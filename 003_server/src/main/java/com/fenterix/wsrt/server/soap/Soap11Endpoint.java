@@ -96,8 +96,8 @@ public class Soap11Endpoint implements WsEndpoint<SOAPMessage> {
       NodeList nl = null;
       try {
         nl = source.getSOAPHeader().getElementsByTagNameNS("http://www.w3.org/2005/08/addressing", "Action");
-        // Only the first Action element is used. With none, actionURI stays null and the request
-        // still goes ahead without an action.
+        // Only the first Action element is used. With none, actionURI stays null, and the request
+        // without an action then fails below and is answered with a fault.
         if (nl.getLength() > 0) {
           actionString = nl.item(0).getTextContent();
           actionURI = new URI(prepareActionURI(actionString));
@@ -115,9 +115,9 @@ public class Soap11Endpoint implements WsEndpoint<SOAPMessage> {
       return SOAPUtils.createResponse(response);
     } catch (Exception e) {
       LOG.error(e.getMessage(), e);
-      // Any failure while building or dispatching the request is only logged, and the reply is
-      // null.
-      return null;
+      // Any failure while building or dispatching the request is answered with a fault that
+      // carries its reason.
+      return SOAPUtils.createFault(e.toString());
     }
   }
 
