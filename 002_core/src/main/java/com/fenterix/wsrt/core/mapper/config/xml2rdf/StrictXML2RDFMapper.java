@@ -97,12 +97,15 @@ public class StrictXML2RDFMapper extends AbstractXML2RDFMapper
         if (hasIndicator(element))
         {
             Indicator parentIndicator = getIndicator(element);
-            // Under CHOICE only one son is taken, so nothing follows whatever its cardinality. Any
-            // other indicator, or none, falls through to the cardinality check below.
+            // Under CHOICE every alternative may come while no son is taken, and nothing follows
+            // once one is. Under ALL any son may follow, whatever the cardinality of the current
+            // son. SEQUENCE, or no indicator, falls through to the cardinality check below.
             switch (parentIndicator)
             {
                 case CHOICE:
-                    return false;
+                    return getCurrentSon(element).equals(NEW_INSTANCE);
+                case ALL:
+                    return true;
                 default:
                     // in other case is required to check the cardinality of current son
                     // to determine whether there're next sons or not
@@ -124,7 +127,7 @@ public class StrictXML2RDFMapper extends AbstractXML2RDFMapper
     private Collection<URIRef> getNextSons(MappingElement parent, URIRef son)
     {
         List<URIRef> nextSons = new ArrayList<>();
-        List<URIRef> allSons = getAllSons(parent);
+        List<URIRef> allSons = new ArrayList<>(getAllSons(parent));
         int currentSonIndex = allSons.indexOf(son);
         Indicator indicator = this.getIndicator(parent);
         // Without an indicator no successor can be worked out, so an empty list is returned.
@@ -135,9 +138,12 @@ public class StrictXML2RDFMapper extends AbstractXML2RDFMapper
         }
         switch (indicator)
         {
-            // ALL and CHOICE both offer every other son, in declared order, as possible next sons.
+            // ALL offers every other son below its maximum, and CHOICE every other son, in
+            // declared order, as possible next sons.
             case ALL:
                 allSons.remove(son);
+                allSons.removeIf(s -> parent.getInstance() != null && !CardinalityUtils
+                        .canCreateNewProperty(rdfmodel, parent.getInstance(), s, getCardinality(s)));
                 return allSons;
             case CHOICE:
                 // if parent is choice, the alternative sons are returned
@@ -222,10 +228,12 @@ public class StrictXML2RDFMapper extends AbstractXML2RDFMapper
                     // parent without instance yet
                     URIRef currentSon = getAllSons(parent).get(0);
                     // A parent without an instance always expects its first son, and also its
-                    // successors when that son is optional (min 0).
+                    // successors when that son is optional (min 0) or the parent is a CHOICE or an
+                    // ALL, whose sons may come in any order.
                     expectedSons.add(currentSon);
                     Cardinality card = this.propCardinality.get(currentSon);
-                    if (card.getMin() == 0)
+                    Indicator indicator = getIndicator(parent);
+                    if (card.getMin() == 0 || indicator == Indicator.CHOICE || indicator == Indicator.ALL)
                     {
                         expectedSons.addAll(getNextSons(parent, currentSon));
                     }
