@@ -34,12 +34,12 @@ public class HostUtilsTest {
     @Test
     public void declaredHostsAreFoundByNameIdOrUrlAndRewritten() throws Exception {
         WsDeclaredHost a = new WsDeclaredHostImpl("Orders", "http://127.0.0.1:8080/ws/a");
-        WsDeclaredHost b = new WsDeclaredHostImpl("stock", "http://127.0.0.1:8080/ws/b");
+        WsDeclaredHost b = new WsDeclaredHostImpl("stock", "http://127.0.0.1:8080/ws/127.0.0.1:8080/b");
         List<DeclaredConfigObject> hosts = List.of(a, b);
         assertSame(a, WsDeclaredHostUtils.getWsDeclaredHostByName(hosts, "orders"));
         assertSame(b, WsDeclaredHostUtils.getWsDeclaredHostById(hosts, "stock"));
         assertNull(WsDeclaredHostUtils.getWsDeclaredHostById(hosts, "Stock"));
-        assertSame(b, WsDeclaredHostUtils.getWsDeclaredHostByUrl(hosts, "HTTP://127.0.0.1:8080/ws/b"));
+        assertSame(b, WsDeclaredHostUtils.getWsDeclaredHostByUrl(hosts, "HTTP://127.0.0.1:8080/ws/127.0.0.1:8080/b"));
 
         WsConf conf = new WsConf();
         conf.addDeclaredHost(a);
@@ -48,7 +48,8 @@ public class HostUtilsTest {
         assertEquals("http://127.0.0.1:9090/ws/a", a.getValue());
         WsDeclaredHost bad = new WsDeclaredHostImpl("bad", "not a url");
         assertEquals(1, WsDeclaredHostUtils.updateURLHost(conf, List.of(b, bad), "localhost"));
-        assertEquals("http://localhost:9090/ws/b", conf.getDeclaredHost("stock").getValue());
+        // only the authority or host changes, not the same text in the path
+        assertEquals("http://localhost:9090/ws/127.0.0.1:8080/b", conf.getDeclaredHost("stock").getValue());
 
         assertTrue(WsDeclaredHostUtils.isCallable(a));
         assertFalse(WsDeclaredHostUtils.isCallable(new WsDeclaredHostImpl("empty", "")));

@@ -10,6 +10,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Collection;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -94,7 +96,8 @@ public class WsDeclaredHostUtils {
                 final URL url = new URL(dh.getValue());
 
                 //create a new url with only replacing the authority.
-                newUrlString = dh.getValue().replace(url.getAuthority(), newAuthority);
+                newUrlString = dh.getValue().replaceFirst("//" + Pattern.quote(url.getAuthority()),
+                        Matcher.quoteReplacement("//" + newAuthority));
                 // Parsed only to reject a malformed result before dh is touched. A rejected host
                 // keeps its old value, is not stored and is not counted.
                 new URL(newUrlString);
@@ -123,7 +126,8 @@ public class WsDeclaredHostUtils {
                 final URL url = new URL(dh.getValue());
 
                 //create a new url with only replacing the host.
-                newUrlString = dh.getValue().replace(url.getHost(), newHostName);
+                newUrlString = dh.getValue().replaceFirst("//([^/?#]*@)?" + Pattern.quote(url.getHost()),
+                        "//$1" + Matcher.quoteReplacement(newHostName));
                 new URL(newUrlString);
                 dh.setValue(newUrlString);
                 //stores the updated host in the configuration
