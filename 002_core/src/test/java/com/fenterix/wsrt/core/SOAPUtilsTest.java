@@ -12,8 +12,6 @@ import com.fenterix.sw.elements.Literal;
 import com.fenterix.wsrt.core.util.SOAPUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import javax.xml.soap.SOAPMessage;
@@ -52,23 +50,12 @@ public class SOAPUtilsTest {
     }
 
     @Test
-    public void bodiesAreValidatedAgainstXsdFiles() throws Exception {
-        File envelope = xsd("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace="
-                + "'http://schemas.xmlsoap.org/soap/envelope/'><xs:element name='Body'><xs:complexType><xs:sequence>"
-                + "<xs:any processContents='lax' minOccurs='0' maxOccurs='unbounded'/></xs:sequence></xs:complexType>"
-                + "</xs:element></xs:schema>");
-        File order = xsd("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:o' "
-                + "elementFormDefault='qualified'><xs:element name='order'><xs:complexType><xs:sequence>"
-                + "<xs:element name='qty' type='xs:int'/></xs:sequence></xs:complexType></xs:element></xs:schema>");
-        List<String> schemas = List.of(envelope.getPath(), order.getPath());
-        assertTrue(SOAPUtils.validateBody(SOAPUtils.makeSOAPMessage(ENVELOPE).getSOAPBody(), schemas));
-        assertFalse(SOAPUtils.validateBody(SOAPUtils.makeSOAPMessage(ENVELOPE.replace(">2<", ">two<")).getSOAPBody(), schemas));
-    }
-
-    static File xsd(String text) throws Exception {
-        File file = File.createTempFile("schema", ".xsd");
-        file.deleteOnExit();
-        Files.writeString(file.toPath(), text);
-        return file;
+    public void bodiesAreValidatedAgainstTheServicesXsdFiles() throws Exception {
+        String xsd = "../example/project/deploy/ws/server/soap/resources/xsd/";
+        List<String> schemas = List.of(xsd + "commons/commons-persistence.xsd", xsd + "example.org/orders/orders.vm");
+        String order = "<o:order xmlns:o='http://example.org/orders'><o:customer>ACME</o:customer>"
+                + "<o:quantity>3</o:quantity><o:item><o:sku>X1</o:sku></o:item></o:order>";
+        assertTrue(SOAPUtils.validateBody(SOAPUtils.createSOAPMessage4Body(order).getSOAPBody(), schemas));
+        assertFalse(SOAPUtils.validateBody(SOAPUtils.createSOAPMessage4Body(order.replace(">3<", ">abc<")).getSOAPBody(), schemas));
     }
 }

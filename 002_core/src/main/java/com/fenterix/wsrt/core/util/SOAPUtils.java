@@ -281,13 +281,14 @@ public class SOAPUtils {
     }
 
     /**
-     * Any failure, including in serialising the body, is rethrown as SOAPException. A false result
-     * therefore comes only from the validator itself.
+     * The body's first element, its content, is validated as the document. Any failure, including
+     * in serialising it, is rethrown as SOAPException. A false result therefore comes only from
+     * the validator itself.
      */
     public static boolean validateBody(SOAPBody body, Collection<String> schemas) throws SOAPException {
         checkNonNull(body);
         try {
-            return XMLUtils.validateXSD(DomUtils.nodeToInputStream(body), schemas);
+            return XMLUtils.validateXSD(DomUtils.nodeToInputStream(body.getElementsByTagName("*").item(0)), schemas);
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
             throw new SOAPException(e);
