@@ -25,12 +25,14 @@ import com.fenterix.wsrt.core.error.WsErrorManager;
 import com.fenterix.wsrt.core.error.WsErrorManagerException;
 import com.fenterix.wsrt.core.metainfo.WsMetainfoManager;
 import com.fenterix.wsrt.core.metainfo.WsMetainfoManagerException;
+import com.fenterix.wsrt.core.soap.handler.AbstractSOAPHandler;
 import com.fenterix.wsrt.core.soap.handler.AbstractSOAPHandler.SoapVersion;
 import com.fenterix.wsrt.core.soap.handler.SOAP11Handler;
 import com.fenterix.wsrt.core.soap.handler.SOAP12Handler;
 import com.fenterix.wsrt.core.util.SOAPUtils;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.ConnectException;
 import java.net.NoRouteToHostException;
 import java.net.UnknownHostException;
@@ -164,22 +166,32 @@ public class ManagersTest {
             SOAPFault fault = SOAPFactory.newInstance(soap11 ? SOAPConstants.SOAP_1_1_PROTOCOL
                     : SOAPConstants.SOAP_1_2_PROTOCOL).createFault("out of stock", new QName(ns, soap11 ? "Server" : "Receiver"));
             Model model = SOAPUtils.createFault4SoapFault("<req/>", "h1", "http://127.0.0.1:1/x", fault, version);
-            assertEquals(new URIRef(ns, soap11 ? "Server" : "Receiver"), object(model, E + "type"));
+            assertEquals(new URIRef(soap11 ? ns : ns + "/", soap11 ? "Server" : "Receiver"), object(model, E + "type"));
             assertEquals("out of stock", ((Literal) object(model, E + "message")).getValue());
             assertEquals(1, model.findByType(new URIRef(E + "WsCallException")).size());
         }
     }
 
     @Test
-    public void faultPropertiesBuildASoap11Fault() throws Exception {
-        Map<WsFaultPropertyEnum, Element> props = new HashMap<>();
-        props.put(WsFaultPropertyEnum.Reason, new Literal("out of stock", XSD.STRING));
-        props.put(WsFaultPropertyEnum.Code, new URIRef("SOAP-ENV:Server"));
-        props.put(WsFaultPropertyEnum.Actor, new Literal("urn:actor", XSD.STRING));
-        SOAPFault fault = new SOAP11Handler().createSoapFault(props).getSOAPBody().getFault();
-        assertEquals("out of stock", fault.getFaultString());
-        assertEquals("Server", fault.getFaultCodeAsQName().getLocalPart());
-        assertEquals("urn:actor", fault.getFaultActor());
+    @SuppressWarnings("unchecked")
+    public void faultPropertiesReadFromAFaultBuildTheSameFaultInTheHandlersSoapVersion() throws Exception {
+        Method read = AbstractSOAPHandler.class.getDeclaredMethod("getWsFaultProperties", SOAPFault.class);
+        read.setAccessible(true);
+        Map<WsFaultPropertyEnum, Element> props = null;
+        for (AbstractSOAPHandler handler : List.of(new SOAP11Handler(), new SOAP12Handler())) {
+            boolean soap11 = handler.getVersion() == SoapVersion.SOAP11;
+            String ns = soap11 ? SOAPConstants.URI_NS_SOAP_1_1_ENVELOPE : SOAPConstants.URI_NS_SOAP_1_2_ENVELOPE;
+            SOAPFault received = SOAPFactory.newInstance(soap11 ? SOAPConstants.SOAP_1_1_PROTOCOL
+                    : SOAPConstants.SOAP_1_2_PROTOCOL).createFault("out of stock", new QName(ns, soap11 ? "Client" : "Sender"));
+            props = (Map<WsFaultPropertyEnum, Element>) read.invoke(handler, received);
+            props.put(WsFaultPropertyEnum.Actor, new Literal("urn:actor", XSD.STRING));
+            SOAPMessage message = handler.createSoapFault(props);
+            assertEquals(ns, message.getSOAPPart().getEnvelope().getNamespaceURI());
+            SOAPFault fault = message.getSOAPBody().getFault();
+            assertEquals(received.getFaultCodeAsQName(), fault.getFaultCodeAsQName());
+            assertEquals("out of stock", fault.getFaultString());
+            assertEquals(soap11 ? "urn:actor" : null, fault.getFaultActor());
+        }
 
         props.remove(WsFaultPropertyEnum.Reason);
         for (var handler : List.of(new SOAP11Handler(), new SOAP12Handler())) {

@@ -10,6 +10,7 @@ import com.fenterix.wsrt.core.error.WsErrorManagerException;
 import java.util.Map;
 
 import javax.xml.soap.MessageFactory;
+import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPFactory;
 import javax.xml.soap.SOAPFault;
@@ -86,7 +87,8 @@ public abstract class AbstractSOAPHandler {
         checkNonNull(faultprops);
         
         MessageFactory mf = null;
-        mf = MessageFactory.newInstance();
+        mf = MessageFactory.newInstance(getVersion() == SoapVersion.SOAP11 ? SOAPConstants.SOAP_1_1_PROTOCOL
+                : SOAPConstants.SOAP_1_2_PROTOCOL);
         SOAPFactory.newInstance();
         // The fault is added to a new message's body. The subclass then fills it in.
         SOAPMessage soapResponse = mf.createMessage();
@@ -123,7 +125,8 @@ public abstract class AbstractSOAPHandler {
             throws SOAPException;
 
     /**
-     * Maps a fault code string, such as "env:Server", to a URI reference.
+     * Maps a fault code string, such as "env:Server", to a URI reference whose local name
+     * createConcreteSoapFault writes back in the envelope namespace.
      */
     protected abstract URIRef getUriRef4Code(String code);
 }

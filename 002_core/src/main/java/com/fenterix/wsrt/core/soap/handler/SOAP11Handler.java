@@ -9,6 +9,7 @@ import com.fenterix.sw.elements.XSD;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.xml.namespace.QName;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPFault;
 import javax.xml.soap.SOAPMessage;
@@ -53,7 +54,7 @@ public class SOAP11Handler extends AbstractSOAPHandler {
         if (faultprops.containsKey(WsFaultPropertyEnum.Code)) {
             URIRef faultCode = faultprops
                     .get(WsFaultPropertyEnum.Code).asURIRef();
-            soapFault.setFaultCode(faultCode.getURI());
+            soapFault.setFaultCode(new QName(getVersion().getNs(), faultCode.getLocalName()));
         } else {
             throw new SOAPException(
                     "Fault code element is mandatory in Soap Fault 1.1");

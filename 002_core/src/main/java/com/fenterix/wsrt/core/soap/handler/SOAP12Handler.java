@@ -9,6 +9,7 @@ import com.fenterix.sw.elements.XSD;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.xml.namespace.QName;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPFault;
 import javax.xml.soap.SOAPMessage;
@@ -40,7 +41,7 @@ public class SOAP12Handler extends AbstractSOAPHandler {
             URIRef faultCode = faultprops
                     .get(WsFaultPropertyEnum.Code).asURIRef();
             if (faultCode != null) {
-                soapFault.setFaultCode(faultCode.getURI());
+                soapFault.setFaultCode(new QName(getVersion().getNs(), faultCode.getLocalName()));
             } else {
                 throw new SOAPException(
                         "Fault code element is mandatory in Soap Fault 1.2");
@@ -112,8 +113,8 @@ public class SOAP12Handler extends AbstractSOAPHandler {
 
     @Override
     protected URIRef getUriRef4Code(String code) {
-        // The code's local part in the envelope namespace of this SOAP version
-        return new URIRef(getVersion().getNs(), code.substring(code.indexOf(':') + 1));
+        // The code's local part under the envelope namespace of this SOAP version, after a '/'
+        return new URIRef(getVersion().getNs() + "/", code.substring(code.indexOf(':') + 1));
     }
 
 }
