@@ -1,4 +1,5 @@
-// Stand-in for the host platform's persistence gateway: a plain module that keeps each request document per service and answers with it.
+// Stand-in for the host platform's persistence gateway: a plain module that keeps each request
+// document per service and answers with it.
 package com.fenterix.clerk.persistence.gw;
 
 import com.fenterix.clerk.persistence.api.core.CorePersistenceManager;
