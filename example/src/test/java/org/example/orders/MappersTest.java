@@ -45,6 +45,7 @@ public class MappersTest {
         assertEquals("A-17|ACME|3|X1,X2", value(model, OrderXml2Rdf.ID) + "|" + value(model, OrderXml2Rdf.CUSTOMER)
                 + "|" + value(model, OrderXml2Rdf.QUANTITY) + "|" + value(model, OrderXml2Rdf.SKU));
         assertEquals(2, model.findByType(OrderXml2Rdf.ITEM_CLASS).size());
+        assertEquals("A-17", value(new OrderXml2Rdf().getRdf(request.replace(" id=", " extra=\"1\" id=")), OrderXml2Rdf.ID));
 
         Model skipped = new OrderXml2Rdf().getRdf(request.replace("<o:item><o:sku>X1</o:sku></o:item>",
                 "<o:bogus><o:sku>Z9</o:sku></o:bogus><o:item><o:sku>X1</o:sku></o:item>"));

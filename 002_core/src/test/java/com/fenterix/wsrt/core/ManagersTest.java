@@ -143,7 +143,10 @@ public class ManagersTest {
         unknownKey.onEvent(loadEvent(ERRORS, METAINFO + "BOGUS=1\n"));
         WsMetainfoManager missingKey = new WsMetainfoManager();
         missingKey.onEvent(loadEvent(ERRORS, "CALL_METAINFO=" + W + "CallMetainfo\n"));
-        for (WsMetainfoManager manager : List.of(unknownKey, missingKey, new WsMetainfoManager())) {
+        WsMetainfoManager unloaded = new WsMetainfoManager();
+        unloaded.onEvent(loadEvent(ERRORS, METAINFO));
+        unloaded.onEvent(new IndexEvent(IndexEvent.Type.UNLOAD, null));
+        for (WsMetainfoManager manager : List.of(unknownKey, missingKey, unloaded, new WsMetainfoManager())) {
             try {
                 manager.addMetainfo(new MemMultiIndexModel(), "h", "u", new URIRef(W + "X"));
                 fail();

@@ -30,8 +30,8 @@ public class SOAPUtilsTest {
         assertTrue(SOAPUtils.getSOAPEnvelopeAsString(parsed).contains("<o:qty>2</o:qty>"));
         SOAPMessage wrapped = SOAPUtils.createSOAPMessage4Body("<o:order xmlns:o='urn:o'><o:qty>2</o:qty></o:order>");
         assertEquals("<o:order xmlns:o=\"urn:o\"><o:qty>2</o:qty></o:order>", SOAPUtils.getSOAPBodyAsString(wrapped));
-        // the body's content was extracted: a second read gives an empty document
-        assertEquals("", SOAPUtils.getSOAPBodyAsString(wrapped));
+        // the body keeps its content: a second read gives the same
+        assertEquals("<o:order xmlns:o=\"urn:o\"><o:qty>2</o:qty></o:order>", SOAPUtils.getSOAPBodyAsString(wrapped));
     }
 
     @Test

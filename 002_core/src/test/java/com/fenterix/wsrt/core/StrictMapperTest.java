@@ -1,6 +1,7 @@
 package com.fenterix.wsrt.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.fenterix.clerk.rdfxml.Cardinality;
 import com.fenterix.clerk.rdfxml.Indicator;
@@ -8,11 +9,16 @@ import com.fenterix.external.services.IDGeneratorService;
 import com.fenterix.external.services.IDGeneratorServiceImpl;
 import com.fenterix.service.ServiceManager;
 import com.fenterix.sw.Model;
+import com.fenterix.sw.elements.Literal;
 import com.fenterix.sw.elements.URIRef;
 import com.fenterix.sw.elements.XSD;
+import com.fenterix.sw.mimpl.MemMultiIndexModel;
+import com.fenterix.wsrt.core.mapper.CardinalityUtils;
+import com.fenterix.wsrt.core.mapper.config.MappingElement;
 import com.fenterix.wsrt.core.mapper.config.xml2rdf.StrictXML2RDFMapper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -77,5 +83,16 @@ public class StrictMapperTest {
                         count(choice, IBAN) + " " + count(all, IBAN) + " " + count(all, CARD));
             }
         }
+    }
+
+    @Test
+    public void unboundedMaximumAdmitsAnyCountAndEqualMappingElementsHashAlike() {
+        Model model = new MemMultiIndexModel();
+        model.add(PAY, IBAN, new Literal("DE89", XSD.STRING));
+        assertTrue(CardinalityUtils.hasMaxPropertiesAtMaximum(model, PAY, IBAN, new Cardinality(0, -1)));
+        URIRef xml = new URIRef("urn:pay", "iban");
+        HashSet<MappingElement> elements = new HashSet<>(List.of(new MappingElement(IBAN, xml, null)));
+        assertTrue(elements.contains(new MappingElement(xml)));
+        assertTrue(elements.contains(new MappingElement(IBAN, new URIRef("urn:pay", "other"), null)));
     }
 }

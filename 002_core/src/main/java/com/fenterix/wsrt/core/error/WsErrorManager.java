@@ -136,7 +136,7 @@ public class WsErrorManager implements IndexListener {
 					pSubjectException);
 
 			// An empty custom message means the exception's own message is used. A null message
-			// becomes the text "java.lang.NullPointerException".
+			// becomes the exception's class name.
 			if (customErrorMessage.length() == 0) {
 				rdfmodel
 						.add(
@@ -145,7 +145,7 @@ public class WsErrorManager implements IndexListener {
 										(String) properties
 												.get(WsErrorProperty.SYS_EXCEPTION_MESSAGE)),
 								new Literal(
-										e.getMessage() == null ? "java.lang.NullPointerException"
+										e.getMessage() == null ? e.getClass().getName()
 												: e.getMessage(), XSD.STRING));
 			} else {
 				rdfmodel
@@ -371,7 +371,8 @@ public class WsErrorManager implements IndexListener {
 			isr = new  InputStreamReader(psm.asStream());
 			Properties tmp = new Properties();
 			// Properties are replaced before parsing, so a failed load leaves them empty or partly
-			// filled.
+			// filled, and the manager uninitialized until init accepts them.
+			initialized = false;
 			properties = new Properties();
 			tmp.load(isr);
 			for (Object key : tmp.keySet()) {
@@ -391,6 +392,7 @@ public class WsErrorManager implements IndexListener {
 	
 	private void unload() {
 		properties = null;
+		initialized = false;
 	}
 	
 }

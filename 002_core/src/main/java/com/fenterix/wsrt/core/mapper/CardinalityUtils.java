@@ -115,7 +115,7 @@ public class CardinalityUtils {
 	 * Checks that the specified element has properties of a given type. Checks
 	 * that this is <B>lower than or equal to</B> a given value.
 	 * 
-	 * @return <i>true</i> if [numOccurrences != unbounded] AND
+	 * @return <i>true</i> if [numOccurrences == unbounded] or
 	 *         [model.getNumOccurrences(elementInstanceId, propertyId) <=
 	 *         numOccurrences] <i>false</i> otherwise
 	 */
@@ -125,10 +125,9 @@ public class CardinalityUtils {
 		checkNonNull(rdfmodel);
 		checkNonNull(elementInstanceId);
 		checkNonNull(propertyId);
-		// Unbounded gives false here, the opposite of hasLessProperties, so
-		// hasMaxPropertiesAtMaximum returns false for an unbounded maximum.
+		// An unbounded maximum admits every count.
 		if (numOccurrences == UNBOUNDED) { // infty
-			return false;
+			return true;
 		}
 		final int props = rdfmodel.find(elementInstanceId, propertyId,
 				null).size();

@@ -157,9 +157,11 @@ public class RDFXMLMapperServiceImpl implements RDFXMLMapperService {
 				LOG.debug("Loading mapper classes from jar {}",
 						rdfxmlJarFile.getName());
 				final URL[] urls = { rdfxmlJarFile.toURI().toURL() };
+				Util.close(customClassLoader);
 				customClassLoader = new ClassLoaderWrapper(urls, this.getClass()
 						.getClassLoader());
 			} else {
+				Util.close(customClassLoader);
 				customClassLoader = new ClassLoaderWrapper(new URL[0], this
 						.getClass().getClassLoader());
 			}
@@ -246,7 +248,7 @@ public class RDFXMLMapperServiceImpl implements RDFXMLMapperService {
 		return this
 				.getClass()
 				.getClassLoader()
-				.getResourceAsStream(
+				.getResource(
 						MapperUtils.getJarContentInfoFilename(conf
 								.getWebContext().getActiveProject())) == null;
 	}

@@ -23,7 +23,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Listens for index events: it loads the metainfo properties unit on LOAD and drops it on UNLOAD.
- * addMetainfo works only after a load has found all three required keys.
+ * addMetainfo works only after a load has found all three required keys, until an UNLOAD or a
+ * failed load.
  */
 public class WsMetainfoManager implements IndexListener {
 
@@ -136,7 +137,8 @@ public class WsMetainfoManager implements IndexListener {
                 PsmUnit psm = it.next();
                 isr = new InputStreamReader(psm.asStream());
                 // The map is replaced before parsing, so a load that fails part way leaves a
-                // partial map.
+                // partial map, and the manager stays uninitialized until init accepts it.
+                this.initialized = false;
                 this.properties = new Properties();
                 Properties tmp = new Properties();
                 tmp.load(isr);
@@ -165,6 +167,7 @@ public class WsMetainfoManager implements IndexListener {
 
     private void unload() {
         this.properties = null;
+        this.initialized = false;
     }
 
 }

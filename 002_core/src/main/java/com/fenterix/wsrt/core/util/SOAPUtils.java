@@ -87,8 +87,7 @@ public class SOAPUtils {
 
     /**
      * Replaces the SOAP part with the given XML text, using a fresh MessageFactory rather than mf.
-     * On failure the error is logged. The result is null if no message was created, or the partly
-     * built message if setContent or saveChanges threw.
+     * On failure the error is logged and the result is null.
      */
     public static SOAPMessage makeSOAPMessage(String msg) {
         SOAPMessage message = null;
@@ -99,6 +98,7 @@ public class SOAPUtils {
             message.saveChanges();
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
+            return null;
         }
         return message;
     }
@@ -123,13 +123,14 @@ public class SOAPUtils {
             soapMessageDoc = msg.getSOAPPart().getEnvelope().getOwnerDocument();
         } catch (SOAPException e) {
             LOG.error(e.getMessage(), e);
+            return null;
         }
         return DomUtils.transformDom2XMLString(soapMessageDoc);
     }
 
     /**
-     * extractContentAsDocument moves the body's single child into a new document and removes it
-     * from msg, so a second call finds an empty body. SAAJ throws when the body does not hold
+     * extractContentAsDocument moves the body's single child into a new document, and a copy of it
+     * is put back in msg, so the body keeps its content. SAAJ throws when the body does not hold
      * exactly one element, and an empty document is then serialised instead.
      */
     public static String getSOAPBodyAsString(SOAPMessage msg) {
@@ -138,6 +139,7 @@ public class SOAPUtils {
 
         try {
             bodyDoc = msg.getSOAPBody().extractContentAsDocument();
+            msg.getSOAPBody().addDocument((Document) bodyDoc.cloneNode(true));
         } catch (SOAPException e) {
             LOG.error(e.getMessage(), e);
             LOG.debug("Creating empty document");
@@ -150,7 +152,7 @@ public class SOAPUtils {
     /**
      * Only the first child of the parsed string is copied. A leading comment or processing
      * instruction would be taken in place of the root element. On failure the error is logged and
-     * null or a partly built message is returned.
+     * null is returned.
      */
     public static SOAPMessage createSOAPMessage4Body(String body) {
         SOAPMessage message = null;
@@ -169,6 +171,7 @@ public class SOAPUtils {
             message.saveChanges();
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
+            return null;
         }
         return message;
 
@@ -214,8 +217,8 @@ public class SOAPUtils {
                 bodyDom.setStrictErrorChecking(false);
                 Node el = bodyDom.importNode(responseDocument.getFirstChild(), true);
                 body.appendChild(el);
-                // The stream is closed only once the import has succeeded. The exception path does
-                // not close it.
+                // The stream is closed once the import has succeeded, and on the exception path
+                // below.
                 response.getResponse().close();
             } else {
                 soapResponse.getSOAPBody().addFault();
@@ -226,6 +229,11 @@ public class SOAPUtils {
             return soapResponse;
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
+            try {
+                response.getResponse().close();
+            } catch (Exception closing) {
+                // no response stream to close
+            }
             Map<WsFaultPropertyEnum, Element> props =  new HashMap<WsFaultPropertyEnum, Element>();
             props.put(WsFaultPropertyEnum.Code, new URIRef(""));
             props.put(WsFaultPropertyEnum.Reason, new Literal(e.getMessage(), XSD.STRING));

@@ -180,9 +180,8 @@ public class WsUtils {
         URIRef son = null;
         String ns = null;
 
-        try {
-            final XMLStreamReader streamReader =
-                    factory.createXMLStreamReader(new FileReader(psmUnit.getLocation()));
+        try (FileReader reader = new FileReader(psmUnit.getLocation())) {
+            final XMLStreamReader streamReader = factory.createXMLStreamReader(reader);
 
             while (streamReader.hasNext()) {
                 switch (streamReader.next()) {

@@ -80,15 +80,12 @@ public class MappingElement {
 		this.instanceAbout = elementInstance;
 	}
 
+	/**
+	 * equals matches on rdf, or on xml when one side lacks rdf, so neither ref can feed the hash.
+	 */
 	@Override
     public int hashCode() {
-		int hashCode = 0;
-		if(this.rdf!=null)
-			hashCode+=this.rdf.hashCode();
-		if(this.xml!=null)
-			hashCode+=this.xml.hashCode();
-		
-	    return hashCode;
+	    return 0;
     }
 	
 	@Override

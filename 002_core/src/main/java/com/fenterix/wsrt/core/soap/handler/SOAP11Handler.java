@@ -89,9 +89,7 @@ public class SOAP11Handler extends AbstractSOAPHandler {
         }
         String actor = fault.getFaultActor();
         if (actor != null) {
-            // The actor read from the fault goes under Role, not Actor. createConcreteSoapFault of
-            // this class therefore does not write it back.
-            faultprops.put(WsFaultPropertyEnum.Role, new Literal(actor, XSD.STRING));
+            faultprops.put(WsFaultPropertyEnum.Actor, new Literal(actor, XSD.STRING));
         }
         return faultprops;
     }

@@ -14,6 +14,7 @@ import com.fenterix.wsrt.core.order.OrderableItemComparator;
 import com.fenterix.wsrt.core.util.DomUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -303,12 +304,12 @@ public abstract class AbstractRDF2XMLMapper implements ConfigurableRDF2XMLMapper
 
 	private void doMappingElementLiteral(URIRef element, Collection<Element> elementInstances, URIRef parentInstance) throws MapperException {
 		
-		// A missing type falls back to ELEMENT_DECLARATION, which takes the wrapping default
-		// branch below.
+		// A missing or unknown type falls back to ELEMENT_DECLARATION, which takes the wrapping
+		// default branch below.
 		String type = this.types.get(element);
 		
 		XSDTypes xsdType = (
-				(type!=null)&&(XSDTypes.valueOf(type)!=null)?XSDTypes.valueOf(type):XSDTypes.ELEMENT_DECLARATION);
+				(type!=null)&&(Arrays.stream(XSDTypes.values()).anyMatch(t -> t.name().equals(type)))?XSDTypes.valueOf(type):XSDTypes.ELEMENT_DECLARATION);
 
 		try{
 			for (Element elementInstance : elementInstances) {

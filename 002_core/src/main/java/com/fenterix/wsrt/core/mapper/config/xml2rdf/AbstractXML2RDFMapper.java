@@ -622,9 +622,8 @@ public abstract class AbstractXML2RDFMapper implements ConfigurableXML2RDFMapper
 				if (XsdUtils.isXsdReservedAttribute(attributeUri)) {
 					LOG.warn("Xsd reserved attribute {} ignored", attributeUri.getURI());
 				} else {
-					URIRef attributeUriRef = getRdf(attributeUri);
-
 					if (isAttribute4Xml(attributeUri)) {
+						URIRef attributeUriRef = getRdf(attributeUri);
 						// Attributes attach to the instance on top of the stack, which is the
 						// element just started.
 						Triple attributeTriple = newInstancePropertyTriple(elementStack.peek().getInstance(),
@@ -633,7 +632,7 @@ public abstract class AbstractXML2RDFMapper implements ConfigurableXML2RDFMapper
 							// optional
 						}
 					} else {
-						LOG.warn("Not mapping attribute {}.Not recognized by mapper.", attributeUriRef.getURI());
+						LOG.warn("Not mapping attribute {}.Not recognized by mapper.", attributeUri.getURI());
 					}
 				}
 			}
@@ -731,7 +730,7 @@ public abstract class AbstractXML2RDFMapper implements ConfigurableXML2RDFMapper
 	 */
 	protected boolean hasCurrentInstance(URIRef element) throws MapperException {
 		checkNonNull(element);
-		return elementStack.contains(element);
+		return elementStack.contains(new MappingElement(element, getXML(element), null));
 	}
 
 	/**
