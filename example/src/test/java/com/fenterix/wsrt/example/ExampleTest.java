@@ -13,13 +13,20 @@ import com.fenterix.clerk.ws.WsFactoryException;
 import com.fenterix.clerk.ws.server.WsServerException;
 import com.fenterix.sw.Model;
 import com.fenterix.wsrt.client.WsSoapFactory;
+import com.fenterix.wsrt.server.filter.WsServerFilter;
 import com.fenterix.wsrt.server.soap.WsSoapServer;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -94,6 +101,21 @@ public class ExampleTest {
         assertTrue(get(commons, 200).contains("targetNamespace=\"http://example.org/commons\""));
         assertEquals("Service not found null", get("http://127.0.0.1:18080/ws/csql/example.org/none?wsdl", 404));
         assertTrue(get("http://127.0.0.1:18080/ws/rest/example.org/orders?xsd", 404).contains("REST"));
+        try (Socket socket = new Socket("127.0.0.1", 18080)) {
+            socket.getOutputStream().write("GET /ws/csql/example.org/orders?wsdl HTTP/1.0\r\nHost: wsbox\r\n\r\n".getBytes());
+            String named = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(named, named.contains("<soap:address location=\"http://wsbox/ws/csql/example.org/orders\"/>"));
+        }
+        HttpServletRequest call = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) ->
+                        method.getName().equals("getParameterNames") ? Collections.emptyEnumeration() : null);
+        try {
+            new WsServerFilter().doFilter(call, null, (request, response) -> {
+                throw new ServletException("servlet down");
+            });
+            fail();
+        } catch (ServletException expected) {
+        }
     }
 
     @Test
@@ -121,6 +143,7 @@ public class ExampleTest {
     public void requestWithNeitherSoapActionNorHeaderGetsAFault() throws Exception {
         String answer = post("", 500);
         assertTrue(answer, answer.contains("<faultcode>SOAP-ENV:Client</faultcode>"));
+        assertTrue(answer, answer.contains("Service not found"));
     }
 
     @Test

@@ -105,7 +105,7 @@ public class WsServerFilter implements Filter {
 		}
 	}
 
-	// Every exception is logged and swallowed, so no servlet error reaches the client from here.
+	// Every exception is logged and handed to the container as a ServletException.
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response,	FilterChain chain) throws IOException, ServletException {
 		try {
@@ -139,6 +139,7 @@ public class WsServerFilter implements Filter {
 			LOG.debug("<- do wsdl filter");
 		} catch (Exception e) {
 			LOG.error(e.getMessage(),e);
+			throw new ServletException(e);
 		}
 	}
 
@@ -173,14 +174,12 @@ public class WsServerFilter implements Filter {
 	// Copies one byte at a time, then closes the response stream, so nothing more can be written
 	// afterwards.
 	private void writeService(HttpServletResponse response,URL resourceURL) throws WsServerFilterException{
-			try {
-				InputStream is=resourceURL.openStream();
+			try (InputStream is=resourceURL.openStream()) {
 				ServletOutputStream out=response.getOutputStream();
 				int r;
 				while((r=is.read())!=-1){
 					out.write(r);
 				}
-				is.close();
 				out.flush();
 				out.close();
 			} catch (Exception e) {
@@ -266,7 +265,7 @@ public class WsServerFilter implements Filter {
 
 		try {
 			String requestURL = request.getRequestURL().toString();
-			int st = requestURL.indexOf(FILTER_KEY_WS);
+			int st = requestURL.indexOf(FILTER_KEY_WS, requestURL.length() - request.getRequestURI().length());
 
 			String host =requestURL.substring(0,st+FILTER_KEY_WS.length());
 
@@ -284,7 +283,7 @@ public class WsServerFilter implements Filter {
 		VelocityContext vc = new VelocityContext();
 		try {
 			String requestURL = request.getRequestURL().toString();
-			int st = requestURL.indexOf(FILTER_KEY_WS);
+			int st = requestURL.indexOf(FILTER_KEY_WS, requestURL.length() - request.getRequestURI().length());
 
 			String host =requestURL.substring(0,st+FILTER_KEY_WS.length());
 			String endpoint = host + "/" + rs.getFormat().toString().toLowerCase() ;

@@ -378,6 +378,12 @@ public class WsSoapServer implements WsProxyServer {
   public WsResponse doRequest(WsRequest request) {
     Collection<WsResponse> responses = new ArrayList<WsResponse>();
     WsService service = services.containsKey(request.getNamespace()) ? services.get(request.getNamespace()) : null;
+    if (service == null) {
+      throw new IllegalArgumentException("Service not found " + request.getNamespace());
+    }
+    if (!modules.containsKey(service.getFormat())) {
+      throw new IllegalArgumentException("Server does not support following resource type: " + service.getFormat());
+    }
     // Every module registered for the service's format gets its own request, but only the first
     // module's response is returned.
     for (WsServerModule requestModule : modules.get(service.getFormat())) {
