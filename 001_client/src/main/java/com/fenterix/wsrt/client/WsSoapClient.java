@@ -534,7 +534,7 @@ public abstract class WsSoapClient implements WsInvoker{
 				exception = ERROR_MANAGER.createError4Exception(e,
 						wsDeclaredHost, this.requestSoap);
 				this.reponseExceptions.add(exception);
-			} catch (WsErrorManagerException e1) {
+			} catch (Exception e1) {
 				LOG.error(e1.getMessage(), e1);
 			}
 		}
@@ -991,6 +991,7 @@ public abstract class WsSoapClient implements WsInvoker{
 					model, soapMessage.getSOAPBody());
 		} catch (Exception e) {
 			LOG.error(e.getMessage(), e);
+			return null;
 		}
 
 		return DomUtils.transformDom2XMLString(node.getOwnerDocument());

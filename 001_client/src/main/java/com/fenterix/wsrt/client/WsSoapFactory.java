@@ -207,8 +207,10 @@ public class WsSoapFactory implements WsFactory {
 
   private void setEndpoints(WsSoapClient wsc, String[] locations) throws WsFactoryException {
     if (locations == null || locations.length == 0) {
-      // An empty or null location list becomes the client's single default endpoint.
+      // An empty or null location list becomes the client's single default endpoint, declared
+      // as a host when it is not one yet.
       locations = new String[] {wsc.getDefaultEndpoint()};
+      addDeclaredHosts(locations);
     }
 
     Map<String, Collection> hosts = classifyEndpoints(locations);
@@ -223,7 +225,7 @@ public class WsSoapFactory implements WsFactory {
 
   private void addDeclaredHosts(String[] locations) {
     for (String endpointUrl : locations) {
-      if (!_hostsByUrl.containsKey(endpointUrl)) {
+      if (!_hostsByUrl.containsKey(endpointUrl) && !_hostsByName.containsKey(endpointUrl)) {
         String hostName = null;
         try {
           URL url = new URL(endpointUrl);

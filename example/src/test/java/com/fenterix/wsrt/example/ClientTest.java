@@ -21,6 +21,7 @@ import com.fenterix.wsrt.server.soap.WsSoapServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -142,6 +143,15 @@ public class ClientTest {
         assertEquals("ACME", values((Model) response.getData()[0].getContent(), "http://example.org/orders#customer"));
         assertEquals(false, received.get(0).getSOAPBody().hasChildNodes());
         assertEquals(List.of("orders1"), told);
+    }
+
+    @Test
+    public void callOutsideAnExecutionKeepsTheAnswersWhenAHostFails() throws Exception {
+        Field errors = WsSoapClient.class.getDeclaredField("ERROR_MANAGER");
+        errors.setAccessible(true);
+        errors.set(null, null);
+        WsSoapClient client = client(new OrdersClient(), REFUSED, TEST_HOSTS + "order");
+        assertEquals(1, client.call(client.createPayloadRequest4XML(request())).getData().length);
     }
 
     @Test
