@@ -376,7 +376,7 @@ public class WsSoapFactory implements WsFactory {
      * CREO QUE CONVIENE VOLVER A CREAR UN NUEVO URLCLASSLOADER PARA QUE SEA EL PROPIO DEL FACTORY.
      */
 
-    return getClass().getClassLoader().getResourceAsStream(getJarContentInfoFilename()) == null;
+    return getClass().getClassLoader().getResource(getJarContentInfoFilename()) == null;
   }
 
   /**
@@ -404,8 +404,10 @@ public class WsSoapFactory implements WsFactory {
         LOG.debug("SOAP clients loading from jar {}", clientClassesJar.getName());
         URL[] urls = new URL[] {clientClassesJar.toURI().toURL()};
 
+        Util.close(this.customClassLoader);
         this.customClassLoader = new ClassLoaderWrapper(urls, WsSoapFactory.class.getClassLoader());
       } else {
+        Util.close(this.customClassLoader);
         this.customClassLoader =
             new ClassLoaderWrapper(new URL[] {}, WsSoapFactory.class.getClassLoader());
       }
