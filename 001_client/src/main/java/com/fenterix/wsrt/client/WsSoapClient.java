@@ -96,12 +96,12 @@ public abstract class WsSoapClient implements WsInvoker{
 		// execution is current while the class loads. Otherwise they stay null until preInvocation
 		// finds them during a later call.
 		if (ERROR_MANAGER == null && Executions.getCurrent() != null) {
-			ERROR_MANAGER = (WsErrorManager) ((PicoContainer) Executions.getCurrent()
+			ERROR_MANAGER = ((PicoContainer) Executions.getCurrent()
 					.getDesktop().getWebApp().getAttribute("pico"))
 					.getComponent(WsErrorManager.class);
 		}
 		if (METAINFO_MANAGER == null && Executions.getCurrent() != null) {
-			METAINFO_MANAGER = (WsMetainfoManager) ((PicoContainer) Executions.getCurrent()
+			METAINFO_MANAGER = ((PicoContainer) Executions.getCurrent()
 					.getDesktop().getWebApp().getAttribute("pico"))
 					.getComponent(WsMetainfoManager.class);
 		}
@@ -387,13 +387,13 @@ public abstract class WsSoapClient implements WsInvoker{
 		 * Lazily resolve the managers from the web app container
 		 */
 		if (ERROR_MANAGER == null && Executions.getCurrent() != null) {
-			ERROR_MANAGER = (WsErrorManager) ((PicoContainer) Executions
+			ERROR_MANAGER = ((PicoContainer) Executions
 					.getCurrent().getDesktop().getWebApp()
 					.getAttribute("pico"))
 					.getComponent(WsErrorManager.class);
 		}
 		if (METAINFO_MANAGER == null && Executions.getCurrent() != null) {
-			METAINFO_MANAGER = (WsMetainfoManager) ((PicoContainer) Executions
+			METAINFO_MANAGER = ((PicoContainer) Executions
 					.getCurrent().getDesktop().getWebApp()
 					.getAttribute("pico"))
 					.getComponent(WsMetainfoManager.class);
@@ -447,11 +447,11 @@ public abstract class WsSoapClient implements WsInvoker{
 
 		// create response payload object
 		Payload result = new Payload(
-				(Message[]) this.responseData
+				this.responseData
 						.toArray(new Message[this.responseData.size()]),
-				(Message[]) this.responseFaults
+				this.responseFaults
 						.toArray(new Message[this.responseFaults.size()]),
-				(Message[]) this.reponseExceptions
+				this.reponseExceptions
 						.toArray(new Message[this.reponseExceptions.size()]));
 
 		// clean up
@@ -605,7 +605,7 @@ public abstract class WsSoapClient implements WsInvoker{
 				// Resolves the managers here as well, for the case where the class was loaded
 				// outside a ZK execution.
 				Dispatch<SOAPMessage> dispatch = preInvocation(
-						(Dispatch<SOAPMessage>) entry.getValue(), entry.getKey());
+						entry.getValue(), entry.getKey());
 				// send invocation
 				SOAPMessage responseSoap = doCallWithTimeout(dispatch,
 						requestSoap);

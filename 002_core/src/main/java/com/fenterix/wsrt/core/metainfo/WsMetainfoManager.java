@@ -100,7 +100,7 @@ public class WsMetainfoManager implements IndexListener {
 
             // Only the first resource of type root gets the link. The predicate is the root URI
             // plus "_metainfo", e.g. "ex#Order" becomes "ex#Order_metainfo".
-            target.add((Element) target.findByType(root).iterator().next(),
+            target.add(target.findByType(root).iterator().next(),
                     new URIRef(root.getURI() + "_metainfo"),
                     pSubjectWsMetaInfo);
         }

@@ -8,7 +8,7 @@ public class OrderableItemComparator implements Comparator{
 	public int compare(Object o1, Object o2) {
 		// Returns -1 when either argument is not an OrderableItem.
 		if ((o1 instanceof OrderableItem) && (o2 instanceof OrderableItem)) {
-			return ((OrderableItem) o1).compareTo(((OrderableItem) o2));
+			return ((OrderableItem) o1).compareTo(o2);
 		} else {
 			return -1;
 		}

@@ -129,7 +129,7 @@ public class Soap11Endpoint implements WsEndpoint<SOAPMessage> {
       WebManager wm = (WebManager) servletContext.getAttribute("javax.zkoss.zk.ui.WebManager");
       WebApp wa = wm.getWebApp();
       MutablePicoContainer pico = (MutablePicoContainer) wa.getAttribute("pico");
-      proxy = (WsProxyServer) pico.getComponent(WsProxyServer.class);
+      proxy = pico.getComponent(WsProxyServer.class);
     }
   }
 

@@ -93,7 +93,7 @@ public class WsSoapServer implements WsProxyServer {
 
   private Collection<WsServerModule> getModules(MutablePicoContainer pico) {
     Collection<WsServerModule> modules = new ArrayList<WsServerModule>();
-    modules.add(new CsqlGateway((CorePersistenceManager) pico.getComponent(CorePersistenceManager.class)));
+    modules.add(new CsqlGateway(pico.getComponent(CorePersistenceManager.class)));
     return modules;
   }
 

@@ -34,7 +34,7 @@ public abstract class AbstractSOAPHandler {
      * web app. The class must first be loaded while a ZK execution is current, or initialization
      * fails.
      */
-    private static WsErrorManager ERROR_MANAGER = (WsErrorManager) ((PicoContainer) Executions
+    private static WsErrorManager ERROR_MANAGER = ((PicoContainer) Executions
             .getCurrent().getDesktop().getWebApp().getAttribute("pico"))
             .getComponent(WsErrorManager.class);
 
