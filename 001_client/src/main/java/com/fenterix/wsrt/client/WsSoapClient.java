@@ -615,9 +615,7 @@ public abstract class WsSoapClient implements WsInvoker{
 			}
 		}
 
-		Payload response = postMultiInvocation();
-
-		return response;
+		return postMultiInvocation();
 
 	}
 
@@ -644,9 +642,7 @@ public abstract class WsSoapClient implements WsInvoker{
 			}
 		}
 
-		Payload response = postMultiInvocation();
-
-		return response;
+		return postMultiInvocation();
 	}
 
 	/** {@inheritDoc} */
@@ -669,8 +665,7 @@ public abstract class WsSoapClient implements WsInvoker{
 			}
 		}
 
-		Payload response = postMultiInvocation();
-		return response;
+		return postMultiInvocation();
 	}
 
 	/** {@inheritDoc} */
@@ -691,8 +686,7 @@ public abstract class WsSoapClient implements WsInvoker{
 				processException(ex, entry.getValue(), entry.getKey());
 			}
 		}
-		Payload response = postMultiInvocation();
-		return response;
+		return postMultiInvocation();
 	}
 
 	/** {@inheritDoc} */
@@ -714,9 +708,7 @@ public abstract class WsSoapClient implements WsInvoker{
 			}
 		}
 
-		Payload response = postMultiInvocation();
-
-		return response;
+		return postMultiInvocation();
 	}
 
 	/**
@@ -956,7 +948,7 @@ public abstract class WsSoapClient implements WsInvoker{
 	public Payload createPayloadRequest4XML(String requestXML) {
 		Model request;
 		try {
-			request = this.MAPPER.getXml2Rdf(this.getRequestRootElement())
+			request = MAPPER.getXml2Rdf(this.getRequestRootElement())
 					.getRdf(requestXML);
 			Message m = new Message(request.toString(), request);
 			// The payload carries exactly one data message. On a mapping error the method returns

@@ -299,10 +299,9 @@ public class WsUtils {
      */
     public static String getJarFilename(Project project) {
         checkNonNull(project);
-        final String jarFileName = new StringBuilder().append(project.getName().replaceAll("\\s+", "")).
+        return new StringBuilder().append(project.getName().replaceAll("\\s+", "")).
                 append("_").append(WS_PSM_PREFFIX).
                 append(JAR_EXTENSION).toString();
-        return jarFileName;
     }
 
     /**
@@ -310,9 +309,8 @@ public class WsUtils {
      */
     public static String getJarContentInfoFilename(Project project) {
         checkNonNull(project);
-        final String jarFileName = new StringBuilder().append(project.getName().replaceAll("\\s+", "")).
+        return new StringBuilder().append(project.getName().replaceAll("\\s+", "")).
                 append("_").append(WS_PSM_PREFFIX).append(PROPERTIES_EXTENSION).toString();
-        return jarFileName;
     }
 
     /**
@@ -320,8 +318,7 @@ public class WsUtils {
      */
     public static String getCsvInfoFilename(Project project, String prefix) {
         checkNonNull(project);
-        final String jarFileName = new StringBuilder().append(project.getName().replaceAll("\\s+", "")).
+        return new StringBuilder().append(project.getName().replaceAll("\\s+", "")).
                 append("_").append(WS_PSM_PREFFIX).append(CSV_EXTENSION).toString();
-        return jarFileName;
     }
 }

@@ -86,8 +86,7 @@ public abstract class AbstractSOAPHandler {
 
         checkNonNull(faultprops);
         
-        MessageFactory mf = null;
-        mf = MessageFactory.newInstance(getVersion() == SoapVersion.SOAP11 ? SOAPConstants.SOAP_1_1_PROTOCOL
+        MessageFactory mf = MessageFactory.newInstance(getVersion() == SoapVersion.SOAP11 ? SOAPConstants.SOAP_1_1_PROTOCOL
                 : SOAPConstants.SOAP_1_2_PROTOCOL);
         SOAPFactory.newInstance();
         // The fault is added to a new message's body. The subclass then fills it in.

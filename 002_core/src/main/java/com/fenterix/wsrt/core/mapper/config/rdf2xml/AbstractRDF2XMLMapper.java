@@ -376,7 +376,6 @@ public abstract class AbstractRDF2XMLMapper implements ConfigurableRDF2XMLMapper
     	while (instancesIt.hasNext()){
     		
     		OrderableItem instance = instancesIt.next();
-    		URIRef propertyCte = null;
     		Element object = (Element) instance.getElement();
     		
     		//Perform mapping w/o order elements and then map the positions
@@ -444,9 +443,7 @@ public abstract class AbstractRDF2XMLMapper implements ConfigurableRDF2XMLMapper
 		doc = (Document) getXML(model, doc);
 		
 		// A node that received no output gives an empty string.
-		String result = doc.hasChildNodes()?DomUtils.transformDom2XMLString(doc.getFirstChild().getOwnerDocument()):"";
-
-		return result;
+		return doc.hasChildNodes()?DomUtils.transformDom2XMLString(doc.getFirstChild().getOwnerDocument()):"";
 	}
 	
 	/**
@@ -454,9 +451,6 @@ public abstract class AbstractRDF2XMLMapper implements ConfigurableRDF2XMLMapper
 	 * is logged and the node is returned unchanged. postMapping runs either way.
 	 */
 	public Node getXML(Model model, Node node) throws MapperException {
-		
-		@SuppressWarnings("unused")
-		String result=null;
 		
 		if(this.preMapping(model, node)){
 		

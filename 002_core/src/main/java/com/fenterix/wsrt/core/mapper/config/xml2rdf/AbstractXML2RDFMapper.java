@@ -773,8 +773,7 @@ public abstract class AbstractXML2RDFMapper implements ConfigurableXML2RDFMapper
 		// A missing namespace becomes "" so unqualified elements still form a URIRef.
 		String ns = streamReader.getNamespaceURI() != null ? streamReader.getNamespaceURI() : "";
 		String localName = streamReader.getLocalName();
-		final URIRef  uRIRef = new URIRef(ns, localName);
-		return uRIRef;
+		return new URIRef(ns, localName);
 	}
 
 	/**
@@ -1170,14 +1169,6 @@ public abstract class AbstractXML2RDFMapper implements ConfigurableXML2RDFMapper
 	private Triple newInstancePropertyTriple(URIRef instance, URIRef currentConstant, String textContent) {
 		BasicTriple triple = null;
 		try {
-			URIRef propertyUri;
-			Element pSubject;
-			Element pPredicate;
-			propertyUri = currentConstant;
-
-			pSubject = instance;
-			pPredicate = propertyUri;
-
 			// An element that has an RDF mapping but no literal type is typed as xsd:string. A
 			// resolution failure is logged and null is returned.
 			URIRef uri = getLiteralType(currentConstant);
@@ -1186,7 +1177,7 @@ public abstract class AbstractXML2RDFMapper implements ConfigurableXML2RDFMapper
 			}
 			Element pObject = new Literal(textContent, uri);
 
-			triple = new BasicTriple(pSubject, pPredicate, pObject);
+			triple = new BasicTriple(instance, currentConstant, pObject);
 		} catch (MapperException e) {
 			LOG.error("Cannot retrieve rdf elment: resolve problem");
 			LOG.error(e.getMessage(), e);
@@ -1200,15 +1191,8 @@ public abstract class AbstractXML2RDFMapper implements ConfigurableXML2RDFMapper
 	 * @return
 	 */
 	private Triple newInstanceTriple(URIRef elementClass) {
-		BasicTriple triple = null;
 		// Every call draws a fresh subject, so each XML occurrence gets its own instance.
-		Element pSubject = IDS.newURIRef();
-		Element pPredicate = RDF.TYPE;
-		Element pObject = elementClass;
-
-		triple = new BasicTriple(pSubject, pPredicate, pObject);
-
-		return triple;
+		return new BasicTriple(IDS.newURIRef(), RDF.TYPE, elementClass);
 	}
 
 	/**
@@ -1399,9 +1383,7 @@ public abstract class AbstractXML2RDFMapper implements ConfigurableXML2RDFMapper
 
 			wrongElements = new Stack<MappingElement>();
 
-			XMLInputFactory factory;
-
-			factory = XMLInputFactory.newInstance();
+			XMLInputFactory factory = XMLInputFactory.newInstance();
 
 			// Namespace awareness is required because element and attribute URIRefs are built from
 			// namespace URI plus local name.

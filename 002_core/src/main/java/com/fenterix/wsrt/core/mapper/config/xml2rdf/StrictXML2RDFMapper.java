@@ -340,8 +340,7 @@ public class StrictXML2RDFMapper extends AbstractXML2RDFMapper
             List<MappingElement> path)
             throws MapperException
     {
-        MappingError error = null;
-        MappingElementResult res = new MappingElementResult(current, true, path, error);
+        MappingElementResult res = new MappingElementResult(current, true, path, null);
         if (path.isEmpty())
         {
             return MapperUtils.createErrorResult(res, MappingErrorType.STRUCTURE, "Not valid path");
