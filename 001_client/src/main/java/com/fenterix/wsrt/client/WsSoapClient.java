@@ -138,7 +138,7 @@ public abstract class WsSoapClient implements WsInvoker{
 	private SOAPMessage requestSoap;
 	private Collection<Message> responseData;
 	private Collection<Message> responseFaults;
-	private Collection<Message> reponseExceptions;
+	private Collection<Message> responseExceptions;
 	private Map<Dispatch<SOAPMessage>, SOAPMessage> soapResponses;
 	private long requestTimeout;
 	private TimeUnit requestTimeoutUnit;
@@ -351,7 +351,7 @@ public abstract class WsSoapClient implements WsInvoker{
 		// serves one invocation at a time.
 		responseData = new ArrayList<Message>();
 		responseFaults = new ArrayList<Message>();
-		reponseExceptions = new ArrayList<Message>();
+		responseExceptions = new ArrayList<Message>();
 		soapResponses = new HashMap<Dispatch<SOAPMessage>, SOAPMessage>();
 		// receive passes no payload, so its request is an empty envelope of the default binding.
 		if (pInputData != null) {
@@ -451,13 +451,13 @@ public abstract class WsSoapClient implements WsInvoker{
 						.toArray(new Message[this.responseData.size()]),
 				this.responseFaults
 						.toArray(new Message[this.responseFaults.size()]),
-				this.reponseExceptions
-						.toArray(new Message[this.reponseExceptions.size()]));
+				this.responseExceptions
+						.toArray(new Message[this.responseExceptions.size()]));
 
 		// clean up
 		this.responseData = null;
 		this.responseFaults = null;
-		this.reponseExceptions = null;
+		this.responseExceptions = null;
 		this.soapResponses = null;
 		this.requestSoap = null;
 
@@ -524,7 +524,7 @@ public abstract class WsSoapClient implements WsInvoker{
 				// they result in exception
 				Message exception = ERROR_MANAGER.createError4Exception(
 						currentEx, wsDeclaredHost, this.requestSoap);
-				this.reponseExceptions.add(exception);
+				this.responseExceptions.add(exception);
 			}
 
 		} catch (Exception e) {
@@ -533,7 +533,7 @@ public abstract class WsSoapClient implements WsInvoker{
 			try {
 				exception = ERROR_MANAGER.createError4Exception(e,
 						wsDeclaredHost, this.requestSoap);
-				this.reponseExceptions.add(exception);
+				this.responseExceptions.add(exception);
 			} catch (Exception e1) {
 				LOG.error(e1.getMessage(), e1);
 			}

@@ -142,7 +142,7 @@ public class RDFXMLMapperServiceImpl implements RDFXMLMapperService {
 			}
 			// When the info file is already on this class's loader, the wrapper gets no URLs and
 			// only delegates to its parent.
-			if (needLoadClientsJar()) {
+			if (needLoadMappersJar()) {
 				final Project project = conf.getWebContext().getActiveProject();
 				final File psmFolder = project.getPsmFolder();
 				final File rdfxmlFolder = new File(psmFolder,
@@ -243,7 +243,7 @@ public class RDFXMLMapperServiceImpl implements RDFXMLMapperService {
 	 *         classes, <i>false</i> otherwise.
 	 * 
 	 */
-	private boolean needLoadClientsJar() {
+	private boolean needLoadMappersJar() {
 		// The lookup uses this class's own loader, not the custom wrapper.
 		return this
 				.getClass()

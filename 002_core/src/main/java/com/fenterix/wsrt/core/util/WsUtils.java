@@ -92,9 +92,9 @@ public class WsUtils {
      * Unlike the WsDeclaredHostUtils lookups, this has no null checks. The match ignores case and
      * returns the first hit or null.
      */
-    public static com.fenterix.clerk.conf.DeclaredConfigObject findWsDeclaredHostByName(
-            Collection<com.fenterix.clerk.conf.DeclaredConfigObject> hosts, String declaredHostName) {
-        for (final com.fenterix.clerk.conf.DeclaredConfigObject dh : hosts) {
+    public static DeclaredConfigObject findWsDeclaredHostByName(
+            Collection<DeclaredConfigObject> hosts, String declaredHostName) {
+        for (final DeclaredConfigObject dh : hosts) {
             if (dh.getName().equalsIgnoreCase(declaredHostName)) {
                 return dh;
             }
@@ -154,7 +154,7 @@ public class WsUtils {
      * The deep import copies inEl into the body's document and leaves the original untouched. The
      * body is returned for chaining.
      */
-    public static SOAPBody setupSOAPBody(SOAPBody body, org.w3c.dom.Element inEl) {
+    public static SOAPBody setupSOAPBody(SOAPBody body, Element inEl) {
         final Node el = body.getOwnerDocument().importNode(inEl, true);
         body.appendChild(el);
         return body;

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 import javax.xml.soap.SOAPException;
+import javax.xml.soap.SOAPMessage;
 import javax.xml.ws.BindingProvider;
 import javax.xml.ws.Response;
 
@@ -28,7 +29,7 @@ import org.slf4j.LoggerFactory;
  * 
  * 
  */
-public class DefaultReceiveHandler<SOAPMessage> implements ReceiveHandler<SOAPMessage> {
+public class DefaultReceiveHandler<T> implements ReceiveHandler<T> {
 
 	private static Logger LOG = LoggerFactory.getLogger(DefaultReceiveHandler.class);
 
@@ -97,7 +98,7 @@ public class DefaultReceiveHandler<SOAPMessage> implements ReceiveHandler<SOAPMe
 	 * got an answer.
 	 * </p>
 	 */
-	public void handleResponse(final Response<SOAPMessage> res) {
+	public void handleResponse(final Response<T> res) {
 
 		LOG.debug("Executing callback handler.");
 
@@ -126,13 +127,12 @@ public class DefaultReceiveHandler<SOAPMessage> implements ReceiveHandler<SOAPMe
 		}
 	}
 
-	private void processResponse(final Response<SOAPMessage> res)
+	private void processResponse(final Response<T> res)
 			throws InterruptedException, ExecutionException, SOAPException {
 
 		// The host is found by the endpoint URL the response carries and is taken off the hosts to
 		// call. A failed call carries no context to find its host by, so it is only counted: the
-		// hosts left when the count reaches their number are the failed ones. SOAPMessage is the
-		// class type parameter, so the result is cast to the SOAP API type.
+		// hosts left when the count reaches their number are the failed ones.
 		if (res.getContext() == null) {
 			failures++;
 			return;
@@ -140,7 +140,7 @@ public class DefaultReceiveHandler<SOAPMessage> implements ReceiveHandler<SOAPMe
 		WsDeclaredHost host = hosts2invoke.remove(res.getContext().get(
 				BindingProvider.ENDPOINT_ADDRESS_PROPERTY));
 		responses.put(host, SOAPUtils
-				.getSOAPEnvelopeAsString((javax.xml.soap.SOAPMessage) res.get()));
+				.getSOAPEnvelopeAsString((SOAPMessage) res.get()));
 	}
 
 	private boolean readyToNotify() {

@@ -575,12 +575,12 @@ public abstract class AbstractXML2RDFMapper implements ConfigurableXML2RDFMapper
 	}
 
 	/**
-	 * @param rfdAttribute
+	 * @param rdfAttribute
 	 * @return
 	 */
-	private boolean isAttribute(URIRef rfdAttribute) {
-		checkNonNull(rfdAttribute);
-		return attributes.containsKey(rfdAttribute);
+	private boolean isAttribute(URIRef rdfAttribute) {
+		checkNonNull(rdfAttribute);
+		return attributes.containsKey(rdfAttribute);
 	}
 
 	/**
