@@ -20,12 +20,15 @@ import java.util.Map;
 import javax.annotation.Resource;
 import javax.servlet.ServletContext;
 import javax.xml.soap.SOAPMessage;
+import javax.xml.ws.BindingProvider;
 import javax.xml.ws.BindingType;
 import javax.xml.ws.Endpoint;
 import javax.xml.ws.Service;
 import javax.xml.ws.ServiceMode;
 import javax.xml.ws.WebServiceContext;
 import javax.xml.ws.WebServiceProvider;
+import javax.xml.ws.handler.MessageContext;
+import javax.xml.ws.soap.SOAPBinding;
 
 import org.picocontainer.MutablePicoContainer;
 import org.slf4j.Logger;
@@ -36,7 +39,7 @@ import org.zkoss.zk.ui.http.WebManager;
 
 @WebServiceProvider
 @ServiceMode(value = Service.Mode.MESSAGE)
-@BindingType(value = "http://schemas.xmlsoap.org/wsdl/soap/http")
+@BindingType(value = SOAPBinding.SOAP11HTTP_BINDING)
 public class Soap11Endpoint implements WsEndpoint<SOAPMessage> {
 
   private static Logger LOG = LoggerFactory.getLogger(Soap11Endpoint.class);
@@ -89,7 +92,7 @@ public class Soap11Endpoint implements WsEndpoint<SOAPMessage> {
     // A missing SOAPAction, the quoted empty value, or a value that is not a valid URI all land in
     // the catch below. The addressing header is read only in that case.
     try {
-      actionString = (String) context.getMessageContext().get("javax.xml.ws.soap.http.soapaction.uri");
+      actionString = (String) context.getMessageContext().get(BindingProvider.SOAPACTION_URI_PROPERTY);
       actionURI = new URI(prepareActionURI(actionString));
     } catch (Exception e) {
       // Fall back to the WS-Addressing Action header
@@ -125,7 +128,7 @@ public class Soap11Endpoint implements WsEndpoint<SOAPMessage> {
     if (context != null) {
       // The proxy comes from the pico container kept as the "pico" attribute of the ZK web app.
       // Without an injected context it stays unset.
-      ServletContext servletContext = (ServletContext) context.getMessageContext().get("javax.xml.ws.servlet.context");
+      ServletContext servletContext = (ServletContext) context.getMessageContext().get(MessageContext.SERVLET_CONTEXT);
       WebManager wm = (WebManager) servletContext.getAttribute("javax.zkoss.zk.ui.WebManager");
       WebApp wa = wm.getWebApp();
       MutablePicoContainer pico = (MutablePicoContainer) wa.getAttribute("pico");
@@ -149,7 +152,7 @@ public class Soap11Endpoint implements WsEndpoint<SOAPMessage> {
   public void startAsEndpoint(String address, WsSoapServer server) {
     // Setting the proxy here means invoke never looks it up from the container.
     this.proxy = checkNonNull(server);
-    Endpoint endpoint = Endpoint.create("http://schemas.xmlsoap.org/wsdl/soap/http", this);
+    Endpoint endpoint = Endpoint.create(SOAPBinding.SOAP11HTTP_BINDING, this);
     endpoint.publish(checkNonNull(address));
   }
 }

@@ -41,8 +41,8 @@ public abstract class AbstractSOAPHandler {
     public static final String SOAPACTION = "SOAPAction";
 
     public enum SoapVersion {
-        SOAP11("http://schemas.xmlsoap.org/soap/envelope/"),
-        SOAP12("http://www.w3.org/2003/05/soap-envelope");
+        SOAP11(SOAPConstants.URI_NS_SOAP_1_1_ENVELOPE),
+        SOAP12(SOAPConstants.URI_NS_SOAP_1_2_ENVELOPE);
 
         private String ns;
 
