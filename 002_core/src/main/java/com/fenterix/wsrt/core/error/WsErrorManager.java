@@ -42,11 +42,11 @@ import org.slf4j.LoggerFactory;
  */
 public class WsErrorManager implements IndexListener {
 	
+	private static Logger LOG = LoggerFactory.getLogger(WsErrorManager.class);
+		
 	/**
 	 * Shared by all instances; resolved once from the ServiceManager when the class is loaded.
 	 */
-	private static Logger LOG = LoggerFactory.getLogger(WsErrorManager.class);
-		
 	private static IDGenerator ID_GENERATOR = (IDGenerator) ServiceManager.INSTANCE
 			.getService(IDGeneratorService.class);
 	

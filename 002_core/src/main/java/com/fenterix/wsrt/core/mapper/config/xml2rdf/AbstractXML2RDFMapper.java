@@ -218,11 +218,6 @@ public abstract class AbstractXML2RDFMapper implements ConfigurableXML2RDFMapper
 			xml2rtMap = (Map<URIRef, URIRef>) mapperProperties.get(Properties.XML2RT);
 		}
 
-		// Set xml2rt map
-		if (mapperProperties.containsKey(Properties.XML2RT)) {
-			xml2rtMap = (Map<URIRef, URIRef>) mapperProperties.get(Properties.XML2RT);
-		}
-
 		// Set root element
 		if (mapperProperties.containsKey(Properties.ROOT_ELEMENT)) {
 			rootElement = (URIRef) mapperProperties.get(Properties.ROOT_ELEMENT);
